@@ -275,7 +275,7 @@ public class AppPreferences {
         String AppBundleSettings = getAppListPreferences().getString(APP_BUNDLE_NAME, null);
         // The encoded string replaces any earlier value under the same key, so adding and updating
         // store identical content. The commit result is only logged.
-        String newSettings = FlashSettingsCodec.getInstance().encodeAppSettings(APP_NAME, onDuration, offDuration, repeat);
+        String newSettings = FlashSettingsCodec.getInstance().encode(APP_NAME, onDuration, offDuration, repeat);
         SharedPreferences.Editor editor = getAppListPreferences().edit();
         //if null add it
         if(AppBundleSettings==null) {
@@ -353,7 +353,7 @@ public class AppPreferences {
         //contact number will be the key
         String ContactSettings = getContactListPreferences().getString(CONTACT_NUMBER, null);
         // As with the app list, the contact number is the key and new settings overwrite old ones.
-        String newSettings = FlashSettingsCodec.getInstance().encodeContactSettings(CONTACT_NAME, onDuration, offDuration, repeat);
+        String newSettings = FlashSettingsCodec.getInstance().encode(CONTACT_NAME, onDuration, offDuration, repeat);
         SharedPreferences.Editor editor = getContactListPreferences().edit();
         //if null add it
         if (ContactSettings == null) {
@@ -388,7 +388,7 @@ public class AppPreferences {
     public boolean isBatteryBelowThreshold(String id) {
         forBatteryLevel = getPreferences().getBoolean("forbatterylevel", true);
         batteryLevel = Integer.valueOf(getPreferences().getString("batterylevel", "20"));
-        if ((id.equals(BlinkSource.BATTERY_EXEMPT_FIRST) || id.equals(BlinkSource.BATTERY_EXEMPT_THIRD))|| id.equals(BlinkSource.BATTERY_EXEMPT_SECOND)) {
+        if ((id.equals(BlinkSource.modeTorch) || id.equals(BlinkSource.modeTest))|| id.equals(BlinkSource.modeTorchWidget)) {
             // these sources are never limited by the battery level
         } else {
             if (forBatteryLevel) {

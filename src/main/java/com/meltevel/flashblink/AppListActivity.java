@@ -64,7 +64,7 @@ public class AppListActivity extends SherlockActivity implements
 	Drawable flashOnIcon;
 	Drawable flashOffIcon;
 	TabHost tabHost;
-	AppListAdapter adapter;
+	AppAdapter adapter;
 	Button testButton;
 	private ProgressDialog progressDialog;
 	private Context context;
@@ -249,11 +249,11 @@ public class AppListActivity extends SherlockActivity implements
 	@Override
 	public void onSearch(String query) {
 		if (adapter != null)
-			adapter.getAppFilter().filter(query);
+			adapter.getFilter().filter(query);
 		// The query "Exit" clears the search: the adapter is reset and the list's text filter
 		// removed, after the filter has already been applied.
 		if (query.equals("Exit") && adapter != null) {
-			adapter.reset();
+			adapter.resetFilter();
 			appList.clearTextFilter();
 		}
 	}
@@ -264,7 +264,7 @@ public class AppListActivity extends SherlockActivity implements
 	 */
 	public void refreshAdapter() {
 			
-			adapter=new AppListAdapter(getApplicationContext(),
+			adapter=new AppAdapter(getApplicationContext(),
 					R.layout.access_app_list_row, allApps, selectedApps);
 			adapter.notifyDataSetChanged();
 			appList.setAdapter(adapter);
@@ -290,7 +290,7 @@ public class AppListActivity extends SherlockActivity implements
 		 // The shared controller is told that blink requests now come from the app list. This is
 		 // repeated in onResume and before each test.
 		 flashController = FlashController.getInstance(getApplicationContext());
-			flashController.setSource(BlinkSource.APP_LIST);
+			flashController.setEvent(BlinkSource.modeTest);
 		this.context = getApplicationContext();
 		flashOnIcon = getResources().getDrawable(R.drawable.flashteston_black);
 		flashOffIcon=getResources().getDrawable(R.drawable.flashtestoff_black);
@@ -306,7 +306,7 @@ public class AppListActivity extends SherlockActivity implements
 				for (Map.Entry<String, String> entry : savedSettings.entrySet()) {
 				    String settings=entry.getValue();
 				    String[] storedInfo=FlashSettingsCodec.getInstance().decode(settings);
-				    if(storedInfo.length>=FlashSettingsCodec.getInstance().fieldCount()){
+				    if(storedInfo.length>=FlashSettingsCodec.getInstance().getFieldCount()){
 				    	// Fields are read in the order encode writes them at selection time:
 				    	// label, on duration, pause duration, repeat count. Records with fewer
 				    	// than fieldCount fields are reported in a toast and skipped.
@@ -412,16 +412,16 @@ public class AppListActivity extends SherlockActivity implements
 		// and saves them to memory, preferences and, if it is running, the service.
 		if (!appCheckBox.isChecked()) {
 			appCheckBox.setChecked(true);
-			selectedApp.setOnDuration(380);
-			selectedApp.setPauseDuration(370);
-			selectedApp.setRepeatCount(75);
+			selectedApp.setFlashOn(380);
+			selectedApp.setFlashOnPause(370);
+			selectedApp.setShakeTime(75);
 			appLabel.setTextColor(Color.CYAN);
 			speedDetails.setText("75||380|370");
 			savedSettings.put(selectedApp.getPackageName(),FlashSettingsCodec.getInstance()
-					.encode(selectedApp.getLabel().toString(),selectedApp.getOnDuration(),selectedApp.getPauseDuration(),selectedApp.getRepeatCount()));
+					.encode(selectedApp.getName().toString(),selectedApp.getFlashOn(),selectedApp.getFlashOnPause(),selectedApp.getShakeTime()));
 			selectedApps.put(selectedApp.getPackageName(), selectedApp);
 			AppPreferences.getInstance(context).addAppToList(selectedApp.getPackageName(),
-					selectedApp.getLabel().toString(), selectedApp.getOnDuration(),selectedApp.getPauseDuration(),selectedApp.getRepeatCount());
+					selectedApp.getName().toString(), selectedApp.getFlashOn(),selectedApp.getFlashOnPause(),selectedApp.getShakeTime());
 			enabledApps.add(selectedApp);
 			// Only a running service is updated directly. Otherwise the saved preference list
 			// still holds the change.
@@ -439,7 +439,7 @@ public class AppListActivity extends SherlockActivity implements
 			// In the Enabled tab an unchecked app no longer belongs in the list, so its row is
 			// removed right away.
 			if(showEnabledOnly){
-				adapter.removeItem(selectedApp);
+				adapter.removeApp(selectedApp);
 			}
 			if(AccessService.isRunning()){
 				AccessService.removePackage(selectedApp.getPackageName());
@@ -469,27 +469,27 @@ public class AppListActivity extends SherlockActivity implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									selectedApp.setOnDuration(onDuration);
-									selectedApp.setPauseDuration(pauseDuration);
-									selectedApp.setRepeatCount(repeatCount);
+									selectedApp.setFlashOn(onDuration);
+									selectedApp.setFlashOnPause(pauseDuration);
+									selectedApp.setShakeTime(repeatCount);
 									// Uses the same "repeat||on|pause" layout as onItemClick, for
 									// example 75||380|370.
 									speedText.setText(String.valueOf(repeatCount+"||"+onDuration+"|"+pauseDuration));
 									savedSettings.put(selectedApp.getPackageName(),
 											FlashSettingsCodec.getInstance()
 													.encode(selectedApp
-															.getLabel()
+															.getName()
 															.toString(),
 															selectedApp
-																	.getOnDuration(), selectedApp.getPauseDuration(),selectedApp.getRepeatCount()));
+																	.getFlashOn(), selectedApp.getFlashOnPause(),selectedApp.getShakeTime()));
 									selectedApps.put(selectedApp.getPackageName(),
 											selectedApp);
 									AppPreferences.getInstance(context)
 											.addAppToList(
 													selectedApp.getPackageName(),
-													selectedApp.getLabel()
+													selectedApp.getName()
 															.toString(),
-													selectedApp.getOnDuration(), selectedApp.getPauseDuration(),selectedApp.getRepeatCount());
+													selectedApp.getFlashOn(), selectedApp.getFlashOnPause(),selectedApp.getShakeTime());
 									if(AccessService.isRunning()){
 										AccessService.addPackage(selectedApp);
 									}
@@ -536,22 +536,22 @@ public class AppListActivity extends SherlockActivity implements
 			 
 			// setProgress runs before the listeners are attached, so these initial values do not
 			// trigger onProgressChanged. The pending fields are seeded by hand below.
-			flashOnSeek.setProgress(selectedApp.getOnDuration());
+			flashOnSeek.setProgress(selectedApp.getFlashOn());
 			flashOnStatus.setText(getResources().getString(R.string.flahlightoncustom)
-					.concat(String.valueOf(selectedApp.getOnDuration())));
-			flashOnPauseSeek.setProgress(selectedApp.getPauseDuration());
+					.concat(String.valueOf(selectedApp.getFlashOn())));
+			flashOnPauseSeek.setProgress(selectedApp.getFlashOnPause());
 			flashOnPauseStatus.setText(getResources().getString(R.string.flahlightpausecustom)
-					.concat(String.valueOf(selectedApp.getPauseDuration())));
-			NOFSeekBar.setProgress(selectedApp.getRepeatCount());
+					.concat(String.valueOf(selectedApp.getFlashOnPause())));
+			NOFSeekBar.setProgress(selectedApp.getShakeTime());
 			NOFTextView.setText(getResources().getString(R.string.flahlightNOFcustom)
-					.concat(String.valueOf(selectedApp.getRepeatCount())));
+					.concat(String.valueOf(selectedApp.getShakeTime())));
 			
 			
 			// Seeding these means pressing OK without moving any bar saves the app's current
 			// values unchanged.
-			onDuration=selectedApp.getOnDuration();
-			pauseDuration=selectedApp.getPauseDuration();
-			repeatCount=selectedApp.getRepeatCount();
+			onDuration=selectedApp.getFlashOn();
+			pauseDuration=selectedApp.getFlashOnPause();
+			repeatCount=selectedApp.getShakeTime();
 
 			
 			flashOnSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -624,17 +624,17 @@ public class AppListActivity extends SherlockActivity implements
 
 				@Override
 				public void onClick(View v) {
-					flashController.setSource(BlinkSource.APP_LIST);
-					if (!CameraManager.isTestActive()) {
+					flashController.setEvent(BlinkSource.modeTest);
+					if (!CameraManager.isFlashOn()) {
 						try {
 							// The test reads its timing from CameraPreview's static fields. They
 							// are copied from the pending, unsaved slider values so a test can be
 							// run before pressing OK.
-							CameraPreview.onDuration=onDuration;
-							CameraPreview.pauseDuration=pauseDuration;
+							CameraPreview.flashOnMillis=onDuration;
+							CameraPreview.flashOffMillis=pauseDuration;
 							CameraPreview.flashCount=repeatCount;
 							testButton.setText(getResources().getString(R.string.flashteston));
-							flashController.startTest();
+							flashController.startFlash();
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.Toastflashtest),
 									Toast.LENGTH_LONG).show();
 							flashOnIcon.setBounds(0, 0, 30, 30);
@@ -647,7 +647,7 @@ public class AppListActivity extends SherlockActivity implements
 
 					} else {
 						CameraPreview.stopRequested = true;
-						flashController.stopTest();
+						flashController.stopFlash();
 						flashOffIcon.setBounds(0, 0, 30, 30);
 						testButton.setText(getResources().getString(R.string.flashtestoff));
 						testButton.setCompoundDrawables(null,null,flashOffIcon,null );
@@ -684,15 +684,15 @@ public class AppListActivity extends SherlockActivity implements
 		super.onPause();
 		// A running test is stopped whenever the screen leaves the foreground, so the flash is not
 		// left blinking.
-		if(CameraManager.isTestActive()){
-		flashController.stopTest();
+		if(CameraManager.isFlashOn()){
+		flashController.stopFlash();
 		}
 	}
 	@Override
 	protected void onResume() {
 
 		super.onResume();
-		flashController.setSource(BlinkSource.APP_LIST);
+		flashController.setEvent(BlinkSource.modeTest);
 		// The app list needs the accessibility service. Cancelling or dismissing this prompt
 		// closes the screen, and OK opens the system accessibility settings.
 		if(!AccessService.isRunning()){
@@ -728,7 +728,7 @@ public class AppListActivity extends SherlockActivity implements
 		// while the activity was paused. Icons are bounded to 30 by 30 because
 		// setCompoundDrawables uses the drawable's own bounds.
 		if(testButton!=null){
-			if(CameraManager.isTestActive()){
+			if(CameraManager.isFlashOn()){
 				testButton.setText(getResources().getString(R.string.flashteston));
 				flashOnIcon.setBounds(0, 0, 30, 30);
 			    testButton.setCompoundDrawables(null,null,flashOnIcon,null );

@@ -97,8 +97,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     // the stored repeat values are skipped.
                     if (!useDefaultTimings()) {
                         flashOnMillis = AppPreferences.getInstance(context).getAfterFlashOnPauseRepeat();
-                        flashOffMillis = AppPreferences.getInstance(context).getNofRepeat();
-                        flashCount = AppPreferences.getInstance(context).getNofRepeatValue();
+                        flashOffMillis = AppPreferences.getInstance(context).getAfterFlashOffPauseRepeat();
+                        flashCount = AppPreferences.getInstance(context).getNofRepeat();
                     }
                     if (!isScreenOn2()) {
                         createFlashThread();
@@ -121,8 +121,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     Log.d(tag, "MISSEDCALLALERT");
                     if (!useDefaultTimings()) {
                         flashOnMillis = AppPreferences.getInstance(context).getAfterFlashOnPauseRepeat();
-                        flashOffMillis = AppPreferences.getInstance(context).getNofRepeat();
-                        flashCount = AppPreferences.getInstance(context).getNofRepeatValue();
+                        flashOffMillis = AppPreferences.getInstance(context).getAfterFlashOffPauseRepeat();
+                        flashCount = AppPreferences.getInstance(context).getNofRepeat();
                     }
                     if (!isScreenOn2()) {
                         createFlashThread();
@@ -153,6 +153,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     turnTorchOn();
                     break;
                 case TEST:
+                case CONTACTSFILTER:
                     Log.d(tag, "Test");
                     createTestThread();
                     flashThread.start();
@@ -205,7 +206,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public boolean isConfigDisabled() {
-        return BlinkSource.configDisabled;
+        return BlinkSource.contactSettingsActive;
     }
 
     public void createTestThread() {
@@ -275,7 +276,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (screenCheckEnabled) {
                     // Only these sources stop early when the screen is on. Other modes keep
                     // flashing regardless of the screen.
-                    if (mode.equals(BlinkSource.smsSource) || mode.equals(BlinkSource.callSource) || mode.equals(BlinkSource.alarmSource) || mode.equals(BlinkSource.unreadSmsSource)) {
+                    if (mode.equals(BlinkSource.modeSms) || mode.equals(BlinkSource.modeCall) || mode.equals(BlinkSource.modeAlarm) || mode.equals(BlinkSource.modeUnreadSmsAlert)) {
                         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                         result = pm.isScreenOn();
                     }
@@ -294,7 +295,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (seen == 1) {
                     stopRequested = true;
                     Log.d(tag, "Messages Checked");
-                    if (mode.equals(BlinkSource.unreadSmsSource)) {
+                    if (mode.equals(BlinkSource.modeUnreadSmsAlert)) {
                         try {
                             RepeatAlertScheduler.getInstance(context).stopSmsTimer();
                         } catch (Exception e) {
@@ -469,7 +470,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Only the torch modes are turned off here. Flashing modes rely on their thread, or the
         // posted finish, to release the camera.
-        if (mode.equals(BlinkSource.torchSource) || mode.equals(BlinkSource.torchWidgetSource)) {
+        if (mode.equals(BlinkSource.modeTorch) || mode.equals(BlinkSource.modeTorchWidget)) {
             turnFlashOff();
             turnOffAndRelease();
         }

@@ -126,9 +126,9 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
 
     private boolean checkContactsPermission() {
         boolean localIsRequestSent = false;
-        if (!EasyPermissions.hasPermissions(this, FlashMode.CONTACTS_PERMISSION)) {
+        if (!EasyPermissions.hasPermissions(this, BlinkSource.contactsPermissions)) {
             // Request code 1 is the value the permission callbacks below switch on.
-            EasyPermissions.requestPermissions(this, getString(R.string.perm_rational_contacts), 1, FlashMode.CONTACTS_PERMISSION);
+            EasyPermissions.requestPermissions(this, getString(R.string.perm_rational_contacts), 1, BlinkSource.contactsPermissions);
             localIsRequestSent = true;
         }
         return localIsRequestSent;
@@ -206,7 +206,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
     public void onRationaleAccepted(int requestCode) {
         switch (requestCode) {
             case 1:
-                if (EasyPermissions.hasPermissions(this, FlashMode.CONTACTS_PERMISSION)) {
+                if (EasyPermissions.hasPermissions(this, BlinkSource.contactsPermissions)) {
                     loadContactsIfPermitted();
                 }
             default:
@@ -217,7 +217,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 1:
-                if (EasyPermissions.hasPermissions(this, FlashMode.CONTACTS_PERMISSION)) {
+                if (EasyPermissions.hasPermissions(this, BlinkSource.contactsPermissions)) {
                     loadContactsIfPermitted();
                 }
             default:
@@ -259,7 +259,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             case 1:
                 // Declining the rationale without the permission closes the screen, since the list
                 // cannot be filled.
-                if (!EasyPermissions.hasPermissions(this, FlashMode.CONTACTS_PERMISSION)) {
+                if (!EasyPermissions.hasPermissions(this, BlinkSource.contactsPermissions)) {
                     finish();
                 }
             default:
@@ -272,7 +272,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             case 1:
                 // The settings screen is offered only after a permanent denial. Its result returns
                 // through onActivityResult with DEFAULT_SETTINGS_REQ_CODE.
-                if (!EasyPermissions.hasPermissions(this, FlashMode.CONTACTS_PERMISSION)) {
+                if (!EasyPermissions.hasPermissions(this, BlinkSource.contactsPermissions)) {
                     if (EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.READ_CONTACTS)) {
                         new AppSettingsDialog.Builder(this).build().show();
                     }
@@ -285,7 +285,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE:
-                if (EasyPermissions.hasPermissions(this, FlashMode.CONTACTS_PERMISSION)) {
+                if (EasyPermissions.hasPermissions(this, BlinkSource.contactsPermissions)) {
                     loadContactsIfPermitted();
                 }
         }
@@ -307,7 +307,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         appContext = getApplicationContext();
         flashController = FlashController.getInstance(getApplicationContext());
-        flashController.setMode(FlashMode.CONTACT);
+        flashController.setEvent(BlinkSource.modeContactsFilter);
         flashOnIcon = getResources().getDrawable(R.drawable.flashteston_black);
         flashOffIcon = getResources().getDrawable(R.drawable.flashtestoff_black);
         listView = (ListView) findViewById(R.id.list_app);
@@ -404,31 +404,31 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
         // enabledContacts, and disabling removes it from all four.
         if (!enabled.isChecked()) {
             enabled.setChecked(true);
-            contactItem.setFlashOnTime(380);
-            contactItem.setFlashPauseTime(370);
-            contactItem.setFlashCount(75);
+            contactItem.setFlashOn(380);
+            contactItem.setFlashOnPause(370);
+            contactItem.setShakeTime(75);
             contactName.setTextColor(Color.CYAN);
             // Row summary format is count||on|pause, e.g. "75||380|370", the same layout the OK
             // button writes.
             speed.setText("75" + "||" + "380" + "|" + "370");
-            savedFlashSettings.put(contactItem.getContactId(), //adding in HashMap<String,String> savedFlashSettings;
-                    FlashSettingsCodec.getInstance().encode(contactItem.getName().toString(), contactItem.getFlashOnTime(), contactItem.getFlashPauseTime(), contactItem.getFlashCount()));
-            selectedContacts.put(contactItem.getContactId(), contactItem); //adding in HashMap<String,ContactItem> selectedContacts;
-            AppPreferences.getInstance(this.appContext).addContactToList(contactItem.getContactId(), contactItem.getName().toString(), contactItem.getFlashOnTime(), contactItem.getFlashPauseTime()
-                    , contactItem.getFlashCount());
+            savedFlashSettings.put(contactItem.getKey(), //adding in HashMap<String,String> savedFlashSettings;
+                    FlashSettingsCodec.getInstance().encode(contactItem.getName().toString(), contactItem.getFlashOn(), contactItem.getFlashOnPause(), contactItem.getShakeTime()));
+            selectedContacts.put(contactItem.getKey(), contactItem); //adding in HashMap<String,ContactItem> selectedContacts;
+            AppPreferences.getInstance(this.appContext).addContactToList(contactItem.getKey(), contactItem.getName().toString(), contactItem.getFlashOn(), contactItem.getFlashOnPause()
+                    , contactItem.getShakeTime());
             enabledContacts.add(contactItem);
         } else {
             enabled.setChecked(false);
             contactName.setTextColor(Color.GRAY);
             speed.setText("");
-            savedFlashSettings.remove(contactItem.getContactId());
-            selectedContacts.remove(contactItem.getContactId());
-            AppPreferences.getInstance(this.appContext).removeContactFromList(contactItem.getContactId());
+            savedFlashSettings.remove(contactItem.getKey());
+            selectedContacts.remove(contactItem.getKey());
+            AppPreferences.getInstance(this.appContext).removeContactFromList(contactItem.getKey());
             enabledContacts.remove(contactItem);
             // On the Enabled tab a disabled contact no longer belongs in the list, so its row is
             // dropped from the adapter straight away.
             if (showEnabledOnly) {
-                contactAdapter.removeItem(contactItem);
+                contactAdapter.removeContact(contactItem);
             }
 
 
@@ -445,7 +445,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             // Re-read the contact from selectedContacts by id. The row object from the
             // all-contacts list is a separate instance from the one holding the saved timings, so
             // the dialog must edit the map's instance.
-            selectedContact = selectedContacts.get(selectedContact.getContactId());
+            selectedContact = selectedContacts.get(selectedContact.getKey());
             LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final LinearLayout mLinearLayout = (LinearLayout) mLayoutInflater.inflate(R.layout.seekpref,
                     null);
@@ -453,16 +453,16 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
                     .setPositiveButton(getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            selectedContact.setFlashOnTime(flashOnTime);
-                            selectedContact.setFlashPauseTime(flashPauseTime);
-                            selectedContact.setFlashCount(flashCount);
+                            selectedContact.setFlashOn(flashOnTime);
+                            selectedContact.setFlashOnPause(flashPauseTime);
+                            selectedContact.setShakeTime(flashCount);
                             speedDetails.setText(String.valueOf(flashCount + "||" + flashOnTime + "|" + flashPauseTime)); //updates contact settings text
-                            savedFlashSettings.put(selectedContact.getContactId(), //updates HashMap<String,String>savedFlashSettings;
-                                    FlashSettingsCodec.getInstance().encode(selectedContact.getName().toString(), selectedContact.getFlashOnTime(),
-                                            selectedContact.getFlashPauseTime(), selectedContact.getFlashCount()));
-                            selectedContacts.put(selectedContact.getContactId(), selectedContact); //updates HashMap<String,ContactItem>selectedContacts;
-                            AppPreferences.getInstance(appContext).addContactToList(selectedContact.getContactId(), selectedContact.getName().toString(),
-                                    selectedContact.getFlashOnTime(), selectedContact.getFlashPauseTime(), selectedContact.getFlashCount());
+                            savedFlashSettings.put(selectedContact.getKey(), //updates HashMap<String,String>savedFlashSettings;
+                                    FlashSettingsCodec.getInstance().encode(selectedContact.getName().toString(), selectedContact.getFlashOn(),
+                                            selectedContact.getFlashOnPause(), selectedContact.getShakeTime()));
+                            selectedContacts.put(selectedContact.getKey(), selectedContact); //updates HashMap<String,ContactItem>selectedContacts;
+                            AppPreferences.getInstance(appContext).addContactToList(selectedContact.getKey(), selectedContact.getName().toString(),
+                                    selectedContact.getFlashOn(), selectedContact.getFlashOnPause(), selectedContact.getShakeTime());
                         }
                     }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -488,17 +488,17 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             final TextView flashOnPauseText = (TextView) mLinearLayout.findViewById(R.id.setFlashonpausesize);
             final TextView NOF_Text = (TextView) mLinearLayout.findViewById(R.id.setNOFsize);
             toggleButton = (Button) mLinearLayout.findViewById(R.id.btnspeedtest);
-            seek_flash_on_seekBar.setProgress(selectedContact.getFlashOnTime());
-            flashOnText.setText(getResources().getString(R.string.flahlightoncustom).concat(String.valueOf(selectedContact.getFlashOnTime())));
-            flashOn_Pause_seekBar.setProgress(selectedContact.getFlashPauseTime());
-            flashOnPauseText.setText(getResources().getString(R.string.flahlightpausecustom).concat(String.valueOf(selectedContact.getFlashPauseTime())));
-            NOF_Seekbar.setProgress(selectedContact.getFlashCount());
-            NOF_Text.setText(getResources().getString(R.string.flahlightNOFcustom).concat(String.valueOf(selectedContact.getFlashCount())));
+            seek_flash_on_seekBar.setProgress(selectedContact.getFlashOn());
+            flashOnText.setText(getResources().getString(R.string.flahlightoncustom).concat(String.valueOf(selectedContact.getFlashOn())));
+            flashOn_Pause_seekBar.setProgress(selectedContact.getFlashOnPause());
+            flashOnPauseText.setText(getResources().getString(R.string.flahlightpausecustom).concat(String.valueOf(selectedContact.getFlashOnPause())));
+            NOF_Seekbar.setProgress(selectedContact.getShakeTime());
+            NOF_Text.setText(getResources().getString(R.string.flahlightNOFcustom).concat(String.valueOf(selectedContact.getShakeTime())));
             // Seed the working values before the listeners are attached. setProgress above fires
             // no listener yet, and OK writes these fields even if no slider was moved.
-            flashOnTime = selectedContact.getFlashOnTime();
-            flashPauseTime = selectedContact.getFlashPauseTime();
-            flashCount = selectedContact.getFlashCount();
+            flashOnTime = selectedContact.getFlashOn();
+            flashPauseTime = selectedContact.getFlashOnPause();
+            flashCount = selectedContact.getShakeTime();
             seek_flash_on_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -554,8 +554,8 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             toggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    flashController.setMode(FlashMode.CONTACT);
-                    if (!CameraManager.isActive()) {
+                    flashController.setEvent(BlinkSource.modeContactsFilter);
+                    if (!CameraManager.isFlashOn()) {
                         try {
                             CameraPreview.flashOnMillis = flashOnTime;
                             CameraPreview.flashOffMillis = flashPauseTime;
@@ -606,7 +606,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
     protected void onPause() {
         super.onPause();
         // Stops a running test flash so it does not keep blinking after the screen is left.
-        if (CameraManager.isActive()) {
+        if (CameraManager.isFlashOn()) {
             flashController.stopFlash();
         }
 
@@ -630,11 +630,11 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
     @Override
     protected void onResume() {
         super.onResume();
-        flashController.setMode(FlashMode.CONTACT);
+        flashController.setEvent(BlinkSource.modeContactsFilter);
         // The flash may have been stopped in onPause, so the test button label and icon are
         // resynced with CameraManager on return.
         if (toggleButton != null) {
-            if (CameraManager.isActive()) {
+            if (CameraManager.isFlashOn()) {
 
                 toggleButton.setText(getResources().getString(R.string.flashteston));
                 flashOnIcon.setBounds(0, 0, 30, 30);

@@ -24,10 +24,10 @@ import com.meltevel.flashblink.services.CameraManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import pub.devrel.easypermissions.b;
-import pub.devrel.easypermissions.c;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class MainActivity extends SherlockActivity implements c.a, c.b {
+public class MainActivity extends SherlockActivity implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
 	/**
 	 * Static so TorchSwitch can refresh the icon through updateToggleIcon; it keeps pointing at
@@ -62,7 +62,7 @@ public class MainActivity extends SherlockActivity implements c.a, c.b {
 	 * the lists are cleared.
 	 */
 	private void restoreSettingsIfUpdated() {
-		savedVersion = AppPreferences.getInstance(appContext).getSavedVersion();
+		savedVersion = AppPreferences.getInstance(appContext).getVersionNumber();
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -90,8 +90,8 @@ public class MainActivity extends SherlockActivity implements c.a, c.b {
 	}
 
     private void requestCameraPermission(){
-        if(!c.a(this,BlinkSource.cameraPermissions)){
-            c.a(this,getString(R.string.perm_rational_camera),1,BlinkSource.cameraPermissions);
+        if(!EasyPermissions.hasPermissions(this,BlinkSource.cameraPermissions)){
+            EasyPermissions.requestPermissions(this,getString(R.string.perm_rational_camera),1,BlinkSource.cameraPermissions);
 
         }
     }
@@ -196,7 +196,7 @@ public class MainActivity extends SherlockActivity implements c.a, c.b {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -215,35 +215,35 @@ public class MainActivity extends SherlockActivity implements c.a, c.b {
 	}
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Only request code 1, the one used in requestCameraPermission, is handled.
         switch (requestCode){
             case 1:
-                if(!c.a(this,BlinkSource.cameraPermissions)
-                        &&c.a(this,Manifest.permission.CAMERA))
-                new b.a(this).a().a();
+                if(!EasyPermissions.hasPermissions(this,BlinkSource.cameraPermissions)
+                        &&EasyPermissions.permissionPermanentlyDenied(this,Manifest.permission.CAMERA))
+                new AppSettingsDialog.Builder(this).build().show();
                 break;
         }
     }
 
     @Override
-    public void b(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
         switch (requestCode){
             // Closes the activity when code 1 ends with the camera permission still not held.
             case 1:
-                if(!c.a(this,BlinkSource.cameraPermissions))
+                if(!EasyPermissions.hasPermissions(this,BlinkSource.cameraPermissions))
                     finish();
                 break;
         }
     }
 
     @Override
-    public void a(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
 
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 

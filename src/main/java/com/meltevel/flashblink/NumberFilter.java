@@ -7,7 +7,7 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.meltevel.apprater.AppPreferences;
-import com.meltevel.flashblink.handlers.FlashSettingsCodec;
+import com.meltevel.flashblink.flash.FlashSettingsCodec;
 
 import java.util.HashMap;
 
@@ -71,13 +71,13 @@ public class NumberFilter {
 
                 }
                 if (this.contactSettingsValue != null) {
-                    String[] flashParamArray = FlashSettingsCodec.getInstance().splitAlt(this.contactSettingsValue);
+                    String[] flashParamArray = FlashSettingsCodec.getInstance().decode(this.contactSettingsValue);
 
                     // apply the contact's own flash timings
                     Log.d(logTag, "Loading Custom Contact settings");
                     // Fields 1 to 3 are the on time, off time and count; field 0 is not read here.
                     // Shorter entries are ignored and the current timings stay.
-                    if (flashParamArray.length >= FlashSettingsCodec.getInstance().getAltFieldCount()) {
+                    if (flashParamArray.length >= FlashSettingsCodec.getInstance().getFieldCount()) {
                         BlinkSource.contactSettingsActive = true;
                         CameraPreview.flashOnMillis = Integer.parseInt(flashParamArray[1]);
                         CameraPreview.flashOffMillis = Integer.parseInt(flashParamArray[2]);

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.meltevel.flashblink.handlers.FlashController;
+import com.meltevel.flashblink.flash.FlashController;
 import com.meltevel.flashblink.services.CameraManager;
 import com.meltevel.flashblink.services.ShakeService;
 

@@ -17,8 +17,8 @@ import com.meltevel.apprater.AppPreferences;
 import com.meltevel.flashblink.BlinkSource;
 import com.meltevel.flashblink.CameraPreview;
 import com.meltevel.flashblink.R;
-import com.meltevel.flashblink.handlers.ComponentToggler;
-import com.meltevel.flashblink.handlers.FlashController;
+import com.meltevel.flashblink.flash.ComponentToggler;
+import com.meltevel.flashblink.flash.FlashController;
 import com.meltevel.flashblink.receivers.SmsReceiver;
 import com.meltevel.flashblink.services.CameraManager;
 
@@ -85,7 +85,7 @@ public class SmsSettings extends SherlockPreferenceActivity
 		if(flashTestMenuItem != null)
 		{
 			
-			if(CameraManager.isFlashActive() == true)
+			if(CameraManager.isFlashOn() == true)
 			{
 				flashTestMenuItem.setIcon(flashOnIcon) ;  
 			}
@@ -112,13 +112,13 @@ public class SmsSettings extends SherlockPreferenceActivity
 			// The event is set again on every tap so the test runs under modeTest even if it
 			// changed since onCreate.
 			flashController.setEvent(BlinkSource.modeTest) ; 
-			if(!CameraManager.isFlashActive())
+			if(!CameraManager.isFlashOn())
 			 {
 				// The static CameraPreview fields are set before startFlash, so the test runs with
 				// the SMS pauses and blink count.
-				CameraPreview.afterFlashOnPause =  AppPreferences.getInstance(context).getAfterFlashOnPauseSms() ;
-				CameraPreview.afterFlashOffPause = AppPreferences.getInstance(context).getAfterFlashOffPauseSms() ;
-				CameraPreview.blinkCount = AppPreferences.getInstance(context).getNofSms() ;     
+				CameraPreview.flashOnMillis =  AppPreferences.getInstance(context).getAfterFlashOnPauseSms() ;
+				CameraPreview.flashOffMillis = AppPreferences.getInstance(context).getAfterFlashOffPauseSms() ;
+				CameraPreview.flashCount = AppPreferences.getInstance(context).getNofSms() ;     
 					
 		        flashController.startFlash() ;
 		        Toast.makeText(getApplicationContext(), getResources().getString(R.string.Toastflashtest), Toast.LENGTH_LONG).show();
@@ -144,7 +144,7 @@ public class SmsSettings extends SherlockPreferenceActivity
 		super.onPause() ;
 		super.onDestroy() ;
 		// Leaving the screen stops a running test flash.
-		if (CameraManager.isFlashActive())
+		if (CameraManager.isFlashOn())
 		{
 			
 	    	flashController.stopFlash() ;
@@ -160,7 +160,7 @@ public class SmsSettings extends SherlockPreferenceActivity
 		if(flashTestMenuItem != null)
 		{
 			
-			if(CameraManager.isFlashActive() == true)
+			if(CameraManager.isFlashOn() == true)
 			{
 				flashTestMenuItem.setIcon(flashOnIcon) ;  
 			}

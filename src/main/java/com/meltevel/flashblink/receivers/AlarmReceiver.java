@@ -71,7 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 try {
                     // A busy camera drops this alert rather than queuing it.
                     if (CameraManager.getInstance().getState() == CameraManager.STATE_IDLE)
-                        AlertScheduler.getInstance(appContext, BlinkSource.ALARM).startSmsAlert(2);
+                        AlertScheduler.getInstance(appContext, BlinkSource.modeAlarm).startSmsAlert(2);
                     else
                         Log.d(logTag, "Notification Stopped Camera is already in use");
                 } catch (Exception e) {

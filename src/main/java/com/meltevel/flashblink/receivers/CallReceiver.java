@@ -51,7 +51,7 @@ public class CallReceiver extends BroadcastReceiver {
             if (callBlinkEnabled && !isInQuietHours() && !isSuppressed()) {
                 // The number extra is absent for some call states, so accepts can be handed null.
                 String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                Boolean result = NumberFilter.getInstance(appContext).accepts(number);
+                Boolean result = NumberFilter.getInstance(appContext).isContactAllowed(number);
                 if (result) {
                     String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                     CallState.getInstance(appContext).handleState(state);

@@ -78,14 +78,14 @@ public class SmsReceiver extends BroadcastReceiver {
                 } else
                     Log.i(logTag, "bundle is null ");
 
-                Boolean result = NumberFilter.getInstance(appContext).accepts(senderAddress);
+                Boolean result = NumberFilter.getInstance(appContext).isContactAllowed(senderAddress);
                 if (result) {
 
                     try {
                         // Immediate blink only on an idle camera; its count comes from the new-SMS
                         // trigger preference.
                         if (CameraManager.getInstance().getState() == CameraManager.STATE_IDLE)
-                            AlertScheduler.getInstance(appContext, BlinkSource.SMS).startSmsAlert(AppPreferences.getInstance(appContext).getTriggerNewSms());
+                            AlertScheduler.getInstance(appContext, BlinkSource.modeSms).startSmsAlert(AppPreferences.getInstance(appContext).getTriggerNewSms());
                         else
                             Log.d(logTag, "SMS notification Stopped Camera is already in use");
                     } catch (Exception e) {

@@ -44,7 +44,7 @@ public class AccessService extends AccessibilityService {
      */
     public static void addPackage(AppInfo entry) {
         if (blinkSettings != null) {
-            blinkSettings.put(entry.getPackageName(), FlashSettingsCodec.getInstance().encode(entry.getName().toString(), entry.getFlashOnMillis(), entry.getFlashOffMillis(), entry.getFlashCount()));
+            blinkSettings.put(entry.getPackageName(), FlashSettingsCodec.getInstance().encode(entry.getName().toString(), entry.getFlashOn(), entry.getFlashOnPause(), entry.getShakeTime()));
         }
         Log.i(logTag, "Added: Activated for" + blinkSettings );
     }
@@ -112,7 +112,7 @@ public class AccessService extends AccessibilityService {
                 if (event.getPackageName().equals("com.google.android.gsf")) matchedSettings = blinkSettings.get("com.google.android.talk");
                 if (event.getClassName().equals("android.app.Notification") && matchedSettings != null) {
                     if (!AppPreferences.getInstance(appContext).isInProfileTimeRange()) {
-                        if (AppPreferences.getInstance(appContext).isBatteryBelowThreshold(BlinkSource.THIRD_PARTY)) {
+                        if (AppPreferences.getInstance(appContext).isBatteryBelowThreshold(BlinkSource.modeThirdPartyApps)) {
                             Log.i(logTag, "Battery is low: Revert Flash");
                         } else {
 
@@ -139,7 +139,7 @@ public class AccessService extends AccessibilityService {
                                 if(CameraManager.getInstance() != null && CameraManager.getInstance().getState() != CameraManager.STATE_IDLE){
                                     Log.d(logTag, "Notification Stopped Camera is already in use");
                                 }else {
-                                    AlertScheduler.getInstance(appContext, BlinkSource.THIRD_PARTY).startThirdPartyAlert(0, 60);
+                                    AlertScheduler.getInstance(appContext, BlinkSource.modeThirdPartyApps).startThirdPartyAlert(0, 60);
                                 }
                             }catch (Exception e) {
                                 e.printStackTrace();

@@ -60,7 +60,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
 
     private void setShakeBootReceiverEnabled(boolean enabled) {
         ComponentToggler toggler = ComponentToggler.getInstance(getApplicationContext());
-        toggler.toggle(ShakeBootReceiver.class, enabled);
+        toggler.setComponentEnabled(ShakeBootReceiver.class, enabled);
     }
 
     private void registerSensor(){
