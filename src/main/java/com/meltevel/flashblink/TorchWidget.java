@@ -23,7 +23,8 @@ public class TorchWidget extends AppWidgetProvider {
     }
 
     public static void pushWidgetUpdate(Context context, RemoteViews remoteViews) {
-        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, TorchWidget.class), remoteViews);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, TorchWidget.class)), remoteViews);
     }
 
     @Override
