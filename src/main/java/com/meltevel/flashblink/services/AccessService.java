@@ -64,7 +64,8 @@ public class AccessService extends AccessibilityService {
     }
 
     /**
-     * Entries added before this are dropped; the map becomes whatever getAppList returns.
+     * Entries added before this are dropped; the map becomes a copy of what getAppList returns,
+     * whose own map is refilled by the next read of the app or contact list.
      */
     private void loadPackages() {
         if (blinkSettings != null) {
@@ -72,7 +73,7 @@ public class AccessService extends AccessibilityService {
             blinkSettings = null;
         }
         blinkSettings = new HashMap<String, String>();
-        blinkSettings = AppPreferences.getInstance(appContext).getAppList();
+        blinkSettings.putAll(AppPreferences.getInstance(appContext).getAppList());
 
     }
 
