@@ -90,7 +90,7 @@ public class AppPreferences {
      * When parsing, the letter count is ignored, so unpadded text such as "9:5" is accepted. All
      * parsed times fall on the same epoch day, so comparing them compares only the time of day.
      */
-    final String timeFormat = "hh:mm";
+    final String timeFormat = "HH:mm";
     SimpleDateFormat dateFormatter = new SimpleDateFormat(timeFormat, Locale.US);
 
 
