@@ -90,7 +90,7 @@ public class AppPreferences {
      * When parsing, the letter count is ignored, so unpadded text such as "9:5" is accepted. All
      * parsed times fall on the same epoch day, so comparing them compares only the time of day.
      */
-    final String timeFormat = "hh:mm";
+    final String timeFormat = "HH:mm";
     SimpleDateFormat dateFormatter = new SimpleDateFormat(timeFormat, Locale.US);
 
 
@@ -518,9 +518,9 @@ public class AppPreferences {
 
                 }
             } else {
-                // When end is not after start, true is returned only for times after the end and
-                // before the start. Equal start and end times also land here.
-                if (currentTime.after(endDate) && (currentTime.before(startDate))) {
+                // When end is not after start, the range runs over midnight: true after the start
+                // or before the end. Equal start and end times also land here.
+                if (currentTime.after(startDate) || currentTime.before(endDate)) {
                     Log.d("Pref", "Its in Range Exit");
                     return true;
                 }
