@@ -422,9 +422,8 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             contactName.setTextColor(Color.GRAY);
             speed.setText("");
             savedFlashSettings.remove(contactItem.getKey());
-            selectedContacts.remove(contactItem.getKey());
+            enabledContacts.remove(selectedContacts.remove(contactItem.getKey()));
             AppPreferences.getInstance(this.appContext).removeContactFromList(contactItem.getKey());
-            enabledContacts.remove(contactItem);
             // On the Enabled tab a disabled contact no longer belongs in the list, so its row is
             // dropped from the adapter straight away.
             if (showEnabledOnly) {
