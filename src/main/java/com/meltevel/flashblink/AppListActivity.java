@@ -433,9 +433,8 @@ public class AppListActivity extends SherlockActivity implements
 			appLabel.setTextColor(Color.GRAY);
 			speedDetails.setText("");
 			savedSettings.remove(selectedApp.getPackageName());
-			selectedApps.remove(selectedApp.getPackageName());
+			enabledApps.remove(selectedApps.remove(selectedApp.getPackageName()));
 			AppPreferences.getInstance(context).removeAppFromList(selectedApp.getPackageName());
-			enabledApps.remove(selectedApp);
 			// In the Enabled tab an unchecked app no longer belongs in the list, so its row is
 			// removed right away.
 			if(showEnabledOnly){

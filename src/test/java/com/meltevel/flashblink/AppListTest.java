@@ -168,7 +168,7 @@ public class AppListTest {
     }
 
     @Test
-    public void tabsListTheInstalledAppsButNotThisOne() {
+    public void tabsListTheInstalledAppsButNotThisOneAndTheEnabledTabFollowsTaps() {
         AppPreferences.getInstance(Host.context()).addAppToList(MAIL, "Mail", 380, 370, 75);
         connectService();
         AppListActivity activity = openAppList();
@@ -179,6 +179,11 @@ public class AppListTest {
 
         showTab(activity, 2);
         assertEquals(List.of("Mail"), names(activity));
+
+        showTab(activity, 0);
+        tap(activity, "Mail");
+        showTab(activity, 2);
+        assertTrue(names(activity).isEmpty());
     }
 
     @Test
