@@ -41,12 +41,20 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(super.onCreateView(parent));
-        SeekBar seekBar = new SeekBar(getContext());
+        layout.addView(new SeekBar(getContext()));
+        return layout;
+    }
+
+    /**
+     * A list may hand a row made for one of these preferences to another, so each bind sets the bar.
+     */
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        SeekBar seekBar = (SeekBar) ((ViewGroup) view).getChildAt(1);
         seekBar.setMax(max);
         seekBar.setProgress(value);
         seekBar.setOnSeekBarChangeListener(this);
-        layout.addView(seekBar);
-        return layout;
     }
 
     @Override
@@ -58,16 +66,12 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     }
 
     /**
-     * The value is kept only when the change listener accepts it.
+     * The value the user drags to is kept, and the change listener is told of it.
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        int progress = seekBar.getProgress();
-        if (callChangeListener(progress)) {
-            value = progress;
-            persistInt(value);
-        } else {
-            seekBar.setProgress(value);
-        }
+        value = seekBar.getProgress();
+        persistInt(value);
+        callChangeListener(value);
     }
 }

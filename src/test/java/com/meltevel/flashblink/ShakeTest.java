@@ -17,6 +17,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
@@ -169,19 +170,42 @@ public class ShakeTest {
         assertEquals(summary + " 15 %", forBattery.getSummary().toString());
     }
 
+    private static SeekBar bar(GeneralSettings settings, String key, View row) {
+        return (SeekBar) ((ViewGroup) settings.findPreference(key).getView(row, settings.getListView())).getChildAt(1);
+    }
+
+    private static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
     @Test
-    public void aNewSensitivityChangesWhatCountsAsAShake() {
-        startService(new Intent(Host.context(), ShakeService.class));
+    public void aNewSensitivityIsStoredAndStillCountsAfterTheScreenTurnsOffAndOn() throws Exception {
+        ShakeService service = startService(new Intent(Host.context(), ShakeService.class));
         move(5);
         assertFalse(CameraManager.isFlashOn());
 
         GeneralSettings settings = Robolectric.buildActivity(GeneralSettings.class).setup().get();
-        SeekBarPreference sensitivity = (SeekBarPreference) settings.findPreference("shakesensitivity");
-        SeekBar bar = (SeekBar) ((ViewGroup) sensitivity.getView(null, settings.getListView())).getChildAt(1);
-        bar.setProgress(20);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        drag(bar(settings, "shakesensitivity", null), 20);
+        assertEquals(20, prefs().getInt("shakesensitivity", 0));
+        for (String screen : new String[]{Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON}) {
+            Host.context().sendBroadcast(new Intent(screen));
+            idle();
+            deliver(service, nextServiceStart());
+        }
         move(5);
         assertTrue(CameraManager.isFlashOn());
+    }
+
+    @Test
+    public void aRowBoundForAnotherSeekBarShowsAndChangesThatOnesKey() {
+        GeneralSettings settings = Robolectric.buildActivity(GeneralSettings.class).setup().get();
+        SeekBar bar = bar(settings, "flipgravityangle", (View) bar(settings, "shakesensitivity", null).getParent());
+        assertEquals(90, bar.getMax());
+        assertEquals(10, bar.getProgress());
+        drag(bar, 40);
+        assertEquals(40, prefs().getInt("flipgravityangle", 0));
+        assertEquals(88, prefs().getInt("shakesensitivity", 0));
     }
 
     @Test
