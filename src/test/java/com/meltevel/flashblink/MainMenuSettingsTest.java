@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -226,10 +230,13 @@ public class MainMenuSettingsTest {
     }
 
     @Test
-    public void faqLoadsItsPageUnderItsTitleAndHomeReturnsToSettings() {
+    public void faqLoadsItsPageUnderItsTitleAndHomeReturnsToSettings() throws Exception {
         InfoWebActivity faq = Robolectric.buildActivity(InfoWebActivity.class).setup().get();
         WebView web = (WebView) faq.findViewById(R.id.info_web_html_view);
         assertEquals("http://faq.example/apps/faq.html", shadowOf(web).getLastLoadedUrl());
+        PackageInfo app = faq.getPackageManager().getPackageInfo(faq.getPackageName(), PackageManager.GET_PERMISSIONS);
+        assertTrue(Arrays.asList(app.requestedPermissions).contains(Manifest.permission.INTERNET));
+        assertTrue((app.applicationInfo.flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
         assertEquals(faq.getString(R.string.FAQ), faq.getSupportActionBar().getTitle().toString());
 
         shadowOf(faq).clickMenuItem(android.R.id.home);
