@@ -28,19 +28,17 @@ public class AppRater {
             AppPreferences.getInstance(context).setLaunchCount(launchCount);
             Long firstLaunchDate = AppPreferences.getInstance(context).getFirstLaunchDate();
             // A stored date of 0 means no first launch is recorded yet. That first call only
-            // records the time and shows no prompt, so the prompt first appears on the second
-            // call.
+            // records the time and shows no prompt.
             if (firstLaunchDate != 0) {
 
                     // Three days in milliseconds: 3 × 24 × 60 × 60 × 1000 = 259,200,000.
                     Long triggerDate = firstLaunchDate
                             + (3L * 24L * 60L * 60L * 1000L);
-                    // This check has no effect; the prompt is shown either way.
                     if (launchCount >= 10
-                            && System.currentTimeMillis() < triggerDate) {
+                            && System.currentTimeMillis() >= triggerDate) {
+                        // Show the rate prompt.
+                        AppRater.showRatePrompt(context);
                     }
-                    // Show the rate prompt.
-                    AppRater.showRatePrompt(context);
 
 
             } else {

@@ -50,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainMenuSettingsTest {
 
     private static final String[] CAMERA = {Manifest.permission.CAMERA};
+    private static final long THREE_DAYS = 3L * 24 * 60 * 60 * 1000;
 
     @Before
     public void setUp() throws InterruptedException {
@@ -244,11 +245,28 @@ public class MainMenuSettingsTest {
         assertTrue(faq.isFinishing());
     }
 
+    /** The main screen, opened as the tenth launch three days after the first. */
+    private static ActivityController<MainActivity> dueLaunch() {
+        AppPreferences preferences = AppPreferences.getInstance(Host.context());
+        preferences.setFirstLaunchDate(System.currentTimeMillis() - THREE_DAYS);
+        preferences.setLaunchCount(9);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
     @Test
-    public void ratePromptComesFromTheSecondResumeAndRateOpensTheStoreForGood() {
+    public void ratePromptIsDueFromTheTenthLaunchThreeDaysOnAndRateOpensTheStoreForGood() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppPreferences preferences = AppPreferences.getInstance(Host.context());
-        assertTrue(preferences.getFirstLaunchDate() != 0);
+        for (int launch = 2; launch <= 10; launch++) {
+            controller.pause().resume();
+        }
+        preferences.setFirstLaunchDate(preferences.getFirstLaunchDate() - THREE_DAYS + 60000);
+        controller.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        preferences.setFirstLaunchDate(System.currentTimeMillis() - THREE_DAYS);
+        preferences.setLaunchCount(8);
+        controller.pause().resume();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         controller.pause().resume();
@@ -265,8 +283,7 @@ public class MainMenuSettingsTest {
 
     @Test
     public void rateOpensTheStoreWebPageWhenNothingHandlesMarketLinks() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.pause().resume();
+        dueLaunch();
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://play.google.com/store/apps/details?id=com.example.flashblink"));
         ResolveInfo browser = new ResolveInfo();
@@ -281,10 +298,9 @@ public class MainMenuSettingsTest {
     }
 
     @Test
-    public void noStopsTheRatePromptAndLaterKeepsIt() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    public void laterShowsThePromptOnALaterLaunchAndNoStopsItForGood() {
+        ActivityController<MainActivity> controller = dueLaunch();
         AppPreferences preferences = AppPreferences.getInstance(Host.context());
-        controller.pause().resume();
         clickButton(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(preferences.isDontShowAgain());
         assertNull(app().getNextStartedActivity());
@@ -294,6 +310,10 @@ public class MainMenuSettingsTest {
         clickButton(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(preferences.isDontShowAgain());
         assertNull(app().getNextStartedActivity());
+
+        ShadowAlertDialog.reset();
+        controller.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
