@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceActivity;
@@ -62,7 +61,6 @@ public class AppListTest {
         install(CHAT, "Chat", 0);
         install(MAIL, "Mail", 0);
         install("com.example.phone", "Phone", ApplicationInfo.FLAG_SYSTEM);
-        battery(100);
     }
 
     private static void install(String pkg, String label, int flags) {
@@ -73,11 +71,6 @@ public class AppListTest {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = flags;
         shadowOf(Host.context().getPackageManager()).installPackage(info);
-    }
-
-    private static void battery(int level) {
-        Host.context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     private static SharedPreferences settings() {
@@ -328,7 +321,7 @@ public class AppListTest {
         settings().edit().putBoolean("forprofile", true).putString("starttime", "0:-1").putString("endtime", "24:0").commit();
         notification(CHAT);
         settings().edit().putBoolean("forprofile", false).commit();
-        battery(15);
+        Host.battery(15);
         notification(CHAT);
         assertTrue(Host.windows().isEmpty());
 

@@ -1,7 +1,9 @@
 package com.meltevel.flashblink;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
+import android.os.BatteryManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
@@ -66,6 +68,13 @@ public final class Host {
         setStaticField(AccessService.class, "serviceRunning", false);
         setStaticField(AccessService.class, "blinkSettings", null);
         setStaticField(ShakeService.class, "shakeSound", null);
+        battery(100);
+    }
+
+    /** The battery state that the system keeps as a sticky broadcast. */
+    public static void battery(int level) {
+        context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.WindowManager;
 
+import com.meltevel.apprater.AppPreferences;
 import com.meltevel.flashblink.BlinkSource;
 import com.meltevel.flashblink.CameraPreview;
 import com.meltevel.flashblink.services.CameraManager;
@@ -38,6 +39,10 @@ public class FlashController {
     }
 
     public void startFlash() {
+        // No blink at or below the set battery level; torch, widget and test are exempt.
+        if (AppPreferences.getInstance(context).isBatteryBelowThreshold(mode)) {
+            return;
+        }
         preview = new CameraPreview(context, null);
         preview.setMode(mode);
         int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O

@@ -18,6 +18,8 @@ import android.telephony.TelephonyManager;
 import com.meltevel.flashblink.BlinkSource;
 import com.meltevel.flashblink.CameraPreview;
 import com.meltevel.flashblink.Host;
+import com.meltevel.flashblink.MainActivity;
+import com.meltevel.flashblink.R;
 import com.meltevel.flashblink.flash.FlashController;
 import com.meltevel.flashblink.services.CameraManager;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.Date;
@@ -267,6 +270,21 @@ public class CallSmsAlarmTest {
         prefs("ifsilentmode", false, "ifvibrationmode", true);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         assertNoBlink();
+    }
+
+    @Test
+    public void atOrBelowTheBatteryLimitACallDoesNotBlinkButTheTorchButtonLights() {
+        prefs("forbatterylevel", true, "batterylevel", "30");
+        Host.battery(31);
+        assertTrue(blinks(phone(TelephonyManager.EXTRA_STATE_RINGING)));
+        send(phone(TelephonyManager.EXTRA_STATE_OFFHOOK));
+        Host.battery(30);
+        assertFalse(blinks(phone(TelephonyManager.EXTRA_STATE_RINGING)));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.button1).performClick();
+        idle(0);
+        assertEquals(BlinkSource.modeTorch, blinkMode());
     }
 
     @Test
