@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.meltevel.apprater.AppPreferences;
 import com.meltevel.flashblink.flash.FlashController;
 import com.meltevel.flashblink.services.CameraManager;
 
@@ -51,6 +52,12 @@ public class RepeatAlertScheduler {
         Runnable blink = new Runnable() {
             @Override
             public void run() {
+                AppPreferences preferences = AppPreferences.getInstance(context);
+                // A switch turned off since the repeat was armed ends it.
+                if (BlinkSource.modeMissedCallAlert.equals(mode) ? !preferences.isAlertMissedCall()
+                        : !preferences.isAlertUnreadSms()) {
+                    return;
+                }
                 // Posted again first, so a stop from the blink that starts below cancels it.
                 handler.postDelayed(this, minutes * 60000L);
                 if (CameraManager.getInstance().getState() == CameraManager.STATE_IDLE) {

@@ -21,6 +21,7 @@ import com.meltevel.flashblink.Host;
 import com.meltevel.flashblink.MainActivity;
 import com.meltevel.flashblink.R;
 import com.meltevel.flashblink.flash.FlashController;
+import com.meltevel.flashblink.personalize.Settings;
 import com.meltevel.flashblink.services.CameraManager;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Date;
@@ -203,6 +205,16 @@ public class CallSmsAlarmTest {
             assertEquals(106, CameraPreview.flashOnMillis);
             assertFinished();
         }
+    }
+
+    @Test
+    public void untickingTheRepeatSwitchEndsTheMissedCallRepeats() {
+        send(phone(TelephonyManager.EXTRA_STATE_RINGING));
+        send(phone(TelephonyManager.EXTRA_STATE_IDLE));
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        ReflectionHelpers.callInstanceMethod(settings.findPreference("alert_missed_call"), "onClick");
+        idle(5 * 60000);
+        assertTrue(Host.windows().isEmpty());
     }
 
     @Test
