@@ -326,6 +326,7 @@ public class ContactListTest {
         return timings;
     }
 
+    /** The message is a long one, in two parts. */
     private static boolean smsBlinks(String number) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.writeBytes(new byte[]{0, 4, (byte) number.length(), (byte) 0x81});
@@ -334,7 +335,7 @@ public class ContactListTest {
         }
         pdu.writeBytes(new byte[]{0, 0, 0x42, 0x10, 0x10, 0, 0, 0, 0, 0});
         new SmsReceiver().onReceive(Host.context(), new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}));
+                .putExtra("pdus", new Object[]{pdu.toByteArray(), pdu.toByteArray()}));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return !Host.windows().isEmpty();
     }

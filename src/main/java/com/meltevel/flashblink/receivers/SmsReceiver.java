@@ -63,8 +63,8 @@ public class SmsReceiver extends BroadcastReceiver {
 
             if (smsEnabled && !isInQuietHours() && !isSuppressed() && !isCallActive()) {
                 Log.d(logTag, "Starting SMS Blink");
-                // Addresses of all PDUs are appended in order with no separator; with no extras it
-                // stays empty and the empty string still goes to the filter.
+                // Every part of a long message comes from the same sender, so the last part's address
+                // is kept; with no extras it stays empty and the empty string still goes to the filter.
                 String senderAddress = "";
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
@@ -72,7 +72,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     SmsMessage[] msgs = new SmsMessage[pdu.length];
                     for (int i = 0; i < msgs.length; i++) {
                         msgs[i] = SmsMessage.createFromPdu((byte[]) pdu[i]);
-                        senderAddress += msgs[i].getOriginatingAddress();
+                        senderAddress = msgs[i].getOriginatingAddress();
                     }
 
                 } else
