@@ -469,9 +469,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Only the torch modes are turned off here. Flashing modes rely on their thread, or the
-        // posted finish, to release the camera.
+        // posted finish, to release the camera. A camera that was in use was never opened.
         if (mode.equals(BlinkSource.modeTorch) || mode.equals(BlinkSource.modeTorchWidget)) {
-            turnFlashOff();
+            if (camera != null)
+                turnFlashOff();
             turnOffAndRelease();
         }
 

@@ -15,7 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +58,30 @@ public class TorchTest {
         Host.surfaceGone(preview);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, Host.flashMode());
         assertEquals(R.drawable.ic_flashlight_off, backgroundOf(button));
+        assertFalse(CameraManager.isFlashOn());
+    }
+
+    /** Another app holds the camera. */
+    @Implements(Camera.class)
+    public static class CameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("in use");
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void aTorchWhoseCameraIsInUseTurnsOffWithoutACrash() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button button = (Button) activity.findViewById(R.id.button1);
+        button.performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        CameraPreview preview = Host.surfaceReady();
+
+        button.performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        Host.surfaceGone(preview);
         assertFalse(CameraManager.isFlashOn());
     }
 
