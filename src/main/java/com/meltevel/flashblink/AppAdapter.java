@@ -74,9 +74,9 @@ public class AppAdapter extends BaseAdapter {
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(final CharSequence constraint, final FilterResults results) {
-				// With no matches, the previous filteredApps stays and the list is only
-				// invalidated.
+				// With no matches, filteredApps becomes empty and the list is invalidated.
 				if (results.count == 0) {
+					filteredApps = (ArrayList<AppInfo>) results.values;
 					AppAdapter.this.notifyDataSetInvalidated();
 				} else {
 					filteredApps = (ArrayList<AppInfo>) results.values;// overwrites filteredApps with the filtered results

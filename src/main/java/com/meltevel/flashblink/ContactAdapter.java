@@ -75,9 +75,9 @@ public class ContactAdapter extends BaseAdapter {
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(final CharSequence constraint, final FilterResults results) {
-				// With no matches, filteredContacts stays as it was and the list is only
-				// invalidated.
+				// With no matches, filteredContacts becomes empty and the list is invalidated.
 				if (results.count == 0) {
+					filteredContacts = (ArrayList<ContactItem>) results.values;
 					ContactAdapter.this.notifyDataSetInvalidated();
 				} else {
 					filteredContacts = (ArrayList<ContactItem>) results.values;// overwrites filteredContacts with the filtered results

@@ -190,6 +190,8 @@ public class AppListTest {
         field.setText("MA");
         waitForCount(activity, 1);
         assertEquals(List.of("Mail"), names(activity));
+        field.setText("MAX");
+        waitForCount(activity, 0);
 
         menu.getItem(0).collapseActionView();
         waitForCount(activity, 2);

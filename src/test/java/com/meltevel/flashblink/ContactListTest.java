@@ -250,6 +250,8 @@ public class ContactListTest {
 
         ((EditText) search.getActionView()).setText("ANN");
         assertEquals(Arrays.asList("Anna", "Joanna"), names(activity));
+        ((EditText) search.getActionView()).setText("ANNX");
+        assertEquals(Arrays.asList(), names(activity));
 
         search.collapseActionView();
         assertEquals(ALL, names(activity));
