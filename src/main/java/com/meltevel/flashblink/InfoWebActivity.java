@@ -79,11 +79,11 @@ public class InfoWebActivity extends SherlockFragmentActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         try {
             // Loading stops and the view is detached from its parent before destroy, and the cache
-            // is cleared on every stop. Failures are only logged.
+            // is cleared when the screen is destroyed. Failures are only logged.
             webView.stopLoading();
             ((ViewGroup) webView.getParent()).removeView(webView);
             webView.clearCache(true);

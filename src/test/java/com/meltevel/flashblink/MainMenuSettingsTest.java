@@ -42,6 +42,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,9 +233,12 @@ public class MainMenuSettingsTest {
 
     @Test
     public void faqLoadsItsPageUnderItsTitleAndHomeReturnsToSettings() throws Exception {
-        InfoWebActivity faq = Robolectric.buildActivity(InfoWebActivity.class).setup().get();
+        ActivityController<InfoWebActivity> controller = Robolectric.buildActivity(InfoWebActivity.class).setup();
+        InfoWebActivity faq = controller.get();
         WebView web = (WebView) faq.findViewById(R.id.info_web_html_view);
         assertEquals("http://faq.example/apps/faq.html", shadowOf(web).getLastLoadedUrl());
+        controller.pause().stop().restart().start().resume();
+        assertSame(web, faq.findViewById(R.id.info_web_html_view));
         PackageInfo app = faq.getPackageManager().getPackageInfo(faq.getPackageName(), PackageManager.GET_PERMISSIONS);
         assertTrue(Arrays.asList(app.requestedPermissions).contains(Manifest.permission.INTERNET));
         assertTrue((app.applicationInfo.flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
