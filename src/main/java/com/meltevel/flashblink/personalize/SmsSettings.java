@@ -142,7 +142,6 @@ public class SmsSettings extends SherlockPreferenceActivity
 	protected void onPause() 
 	{
 		super.onPause() ;
-		super.onDestroy() ;
 		// Leaving the screen stops a running test flash.
 		if (CameraManager.isFlashOn())
 		{

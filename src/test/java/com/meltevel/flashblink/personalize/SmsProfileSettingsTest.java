@@ -1,10 +1,13 @@
 package com.meltevel.flashblink.personalize;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -27,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,6 +77,22 @@ public class SmsProfileSettingsTest {
         tap(activity, "forSms");
         assertTrue(box.isChecked());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
+    }
+
+    @Test
+    public void leavingTheSmsScreenForAWhileDoesNotDestroyIt() {
+        List<Activity> destroyed = new ArrayList<>();
+        ((Application) Host.context()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            public void onActivityDestroyed(Activity a) { destroyed.add(a); }
+        });
+        Robolectric.buildActivity(SmsSettings.class).setup().pause().resume().pause().destroy();
+        assertEquals(1, destroyed.size());
     }
 
     @Test
