@@ -35,12 +35,12 @@ public class RingerProfile {
     }
 
     /**
-     * True when the ringer is in a mode that the user asked to keep the flash quiet in, so no
+     * False when the ringer is in a mode that the user asked to keep the flash quiet in, so no
      * blink is due.
      */
     public boolean isAlertAllowed(boolean ifSilent, boolean ifVibrate) {
         int ringerMode = getRingerMode();
-        return (ifSilent && ringerMode == AudioManager.RINGER_MODE_SILENT)
-                || (ifVibrate && ringerMode == AudioManager.RINGER_MODE_VIBRATE);
+        return !((ifSilent && ringerMode == AudioManager.RINGER_MODE_SILENT)
+                || (ifVibrate && ringerMode == AudioManager.RINGER_MODE_VIBRATE));
     }
 }

@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public boolean isInQuietHours() {
 
-        return RingerProfile.getInstance(appContext).isAlertAllowed(
+        return !RingerProfile.getInstance(appContext).isAlertAllowed(
                 AppPreferences.getInstance(appContext).isIfSilentMode()
                 , AppPreferences.getInstance(appContext).isIfVibrationMode());
 

@@ -29,7 +29,7 @@ public class CallReceiver extends BroadcastReceiver {
 
     public boolean isInQuietHours() {
 
-        return RingerProfile.getInstance(appContext).isAlertAllowed(
+        return !RingerProfile.getInstance(appContext).isAlertAllowed(
                 AppPreferences.getInstance(appContext).isIfSilentMode()
                 , AppPreferences.getInstance(appContext).isIfVibrationMode());
 

@@ -33,7 +33,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
     public boolean isInQuietHours() {
 
-        return RingerProfile.getInstance(appContext).isAlertAllowed(
+        return !RingerProfile.getInstance(appContext).isAlertAllowed(
                 AppPreferences.getInstance(appContext).isIfSilentMode()
                 , AppPreferences.getInstance(appContext).isIfVibrationMode());
 
