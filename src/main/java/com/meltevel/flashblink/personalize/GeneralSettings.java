@@ -174,8 +174,8 @@ public class GeneralSettings extends SherlockPreferenceActivity
 			public boolean onPreferenceChange(Preference preference,Object newValue)
 			{
 				// newValue must parse as an integer, or Integer.valueOf throws
-				// NumberFormatException. The threshold goes straight to ShakeDetector, and
-				// returning false reports the change as not accepted.
+				// NumberFormatException. The threshold goes straight to ShakeDetector; the seek
+				// bar keeps and stores the new value whatever this returns.
 				ShakeDetector.setThreshold(Integer.valueOf(newValue.toString())) ;
 				return false;
 			}
