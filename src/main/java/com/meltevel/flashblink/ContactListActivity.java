@@ -46,6 +46,7 @@ import com.meltevel.flashblink.personalize.Settings;
 import com.meltevel.flashblink.services.CameraManager;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,6 +162,11 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
                         ContactItem contactItem;
                         if (input != null) {
                             Bitmap originalBitmap = BitmapFactory.decodeStream(new BufferedInputStream(input)); //converting stream to bitmap
+                            try {
+                                input.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             BitmapDrawable recontactImg = new BitmapDrawable(getResources(), originalBitmap); //converting bitmap to Drawable.
                             contactImg = (Drawable) recontactImg; //finally getting contact image.
                             contactItem = new ContactItem(contactName, contactId, contactImg
@@ -181,16 +187,21 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
                                 selectedContacts.put(contactId, selectedContact); //update selectedContacts object.
                             }
                             enabledContacts.add(selectedContact);
+                            if (this.showEnabledOnly) {
+                                visibleContacts.add(selectedContact);
+                            }
 
                         }
                         allContacts.add(contactItem);
-                        visibleContacts.add(contactItem);
+                        if (!this.showEnabledOnly) {
+                            visibleContacts.add(contactItem);
+                        }
 
                     }
 
                 }
-                cur.close();
             }
+            cur.close();
         } else {
             visibleContacts.clear();
             if (!this.showEnabledOnly) {
