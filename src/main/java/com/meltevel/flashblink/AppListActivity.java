@@ -147,11 +147,8 @@ public class AppListActivity extends SherlockActivity implements
 					
 					// skip this app itself
 					if (appInfo.packageName.equals("com.meltevel.flashblink")) {
-						// When this app's own package is reached, the index moves one step on and
-						// the next entry takes its place in this same pass, so the package never
-						// gets a row.
-						i++;
-						appInfo = apps.get(i);
+						// This app's own package never gets a row.
+						continue;
 					}
 					appLabel = packageManager.getApplicationLabel(appInfo);
 					appIcon = packageManager.getApplicationIcon(appInfo);
