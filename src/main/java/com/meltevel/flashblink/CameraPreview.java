@@ -288,10 +288,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // stops flashing once the newest inbox message has been seen
             public void checkSmsSeen() {
                 Cursor c = context.getContentResolver().query(smsUri, null, null, null, null);
-                // Only the first row the inbox query returns is checked. A seen value of 1 stops
-                // the loop before its next cycle.
-                c.moveToFirst();
-                seen = c.getInt(c.getColumnIndex("seen"));
+                // Only the first row the inbox query returns is checked, if there is one. A seen
+                // value of 1 stops the loop before its next cycle.
+                if (c.moveToFirst())
+                    seen = c.getInt(c.getColumnIndex("seen"));
                 if (seen == 1) {
                     stopRequested = true;
                     Log.d(tag, "Messages Checked");
