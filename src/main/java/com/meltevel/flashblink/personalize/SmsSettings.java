@@ -28,7 +28,7 @@ import com.meltevel.flashblink.services.CameraManager;
 public class SmsSettings extends SherlockPreferenceActivity
 {
 	Context context ;
-	static CheckBoxPreference smsPref ;
+	CheckBoxPreference smsPref ;
 	private FlashController flashController ;
 	Drawable flashOnIcon,flashOffIcon ;
 	MenuItem flashTestMenuItem ;
