@@ -400,7 +400,7 @@ public class AppPreferences {
                 // Example: level 15 with scale 100 gives 15.0, which is at or below the default
                 // 20, so the method returns true. If either extra is missing the result is -100,
                 // which is also below any non-negative threshold.
-                double currentBatteryPercentage = 100 * (level >= 0 && batteryScale > 0 ? (double) level / (double) batteryScale : -1);
+                double currentBatteryPercentage = 100 * (level >= 0 && batteryScale > 0 ? (double) level / batteryScale : -1);
 
                 Log.d("PREfsInfo", "Current Batterylevel: " + currentBatteryPercentage + " Required: " + batteryLevel);
                 if (currentBatteryPercentage <= batteryLevel)

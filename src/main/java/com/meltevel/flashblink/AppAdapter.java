@@ -131,10 +131,10 @@ public class AppAdapter extends BaseAdapter {
 
 		if (app != null) {
 			try {
-				iconView = (ImageView) view.findViewById(R.id.img_app_icon);
-				nameView = (TextView) view.findViewById(R.id.txt_app_name);
-				checkBox = (CheckBox) view.findViewById(R.id.chk_app);
-				detailsView = (TextView) view.findViewById(R.id.SpeedDetails);
+				iconView = view.findViewById(R.id.img_app_icon);
+				nameView = view.findViewById(R.id.txt_app_name);
+				checkBox = view.findViewById(R.id.chk_app);
+				detailsView = view.findViewById(R.id.SpeedDetails);
 
 				iconView.setImageDrawable(app.getIcon());
 				nameView.setText(app.getName());

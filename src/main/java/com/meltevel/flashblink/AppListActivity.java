@@ -394,9 +394,9 @@ public class AppListActivity extends SherlockActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		TextView appLabel = (TextView) view.findViewById(R.id.txt_app_name);
-		CheckBox appCheckBox = (CheckBox) view.findViewById(R.id.chk_app);
-		final TextView speedDetails = (TextView) view.findViewById(R.id.SpeedDetails);
+		TextView appLabel = view.findViewById(R.id.txt_app_name);
+		CheckBox appCheckBox = view.findViewById(R.id.chk_app);
+		final TextView speedDetails = view.findViewById(R.id.SpeedDetails);
 
 		appCheckBox.setClickable(false);
 
@@ -447,8 +447,8 @@ public class AppListActivity extends SherlockActivity implements
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-		CheckBox appCheckBox = (CheckBox) view.findViewById(R.id.chk_app);
-		final TextView speedText = (TextView) view.findViewById(R.id.SpeedDetails);
+		CheckBox appCheckBox = view.findViewById(R.id.chk_app);
+		final TextView speedText = view.findViewById(R.id.SpeedDetails);
 		if (appCheckBox.isChecked()) {
 			selectedApp = (AppInfo) parent.getItemAtPosition(position);
 			// Swaps the row's object for the instance stored in selectedApps, so the dialog edits
@@ -510,24 +510,24 @@ public class AppListActivity extends SherlockActivity implements
 
 						}
 					}).setView(layout).create().show();
-			SeekBar flashOnSeek = (SeekBar) layout
+			SeekBar flashOnSeek = layout
 					.findViewById(R.id.flashOnseekbar);
-			SeekBar flashOnPauseSeek = (SeekBar) layout
+			SeekBar flashOnPauseSeek = layout
 					.findViewById(R.id.flashOnPauseseekbar);
-			SeekBar NOFSeekBar = (SeekBar) layout
+			SeekBar NOFSeekBar = layout
 					.findViewById(R.id.NOFseekbar);
 			// Bars run from 0 to 1000 for on and pause durations and from 0 to 500 for the repeat
 			// count. Progress is used directly as the stored value.
 			flashOnSeek.setMax(1000);
 			flashOnPauseSeek.setMax(1000);
 			NOFSeekBar.setMax(500);
-			final TextView flashOnStatus = (TextView) layout
+			final TextView flashOnStatus = layout
 					.findViewById(R.id.setFlashonsize);
-			final TextView flashOnPauseStatus = (TextView) layout
+			final TextView flashOnPauseStatus = layout
 					.findViewById(R.id.setFlashonpausesize);
-			final TextView NOFTextView=(TextView) layout
+			final TextView NOFTextView=layout
 					.findViewById(R.id.setNOFsize);
-			 testButton = (Button) layout
+			 testButton = layout
 					.findViewById(R.id.btnspeedtest);
 			 
 			// setProgress runs before the listeners are attached, so these initial values do not

@@ -132,10 +132,10 @@ public class ContactAdapter extends BaseAdapter {
 
 		if (contact != null) {
 			try {
-				iconView = (ImageView) view.findViewById(R.id.img_app_icon);
-				nameView = (TextView) view.findViewById(R.id.txt_app_name);
-				checkBox = (CheckBox) view.findViewById(R.id.chk_app);
-				detailsView = (TextView) view.findViewById(R.id.SpeedDetails);
+				iconView = view.findViewById(R.id.img_app_icon);
+				nameView = view.findViewById(R.id.txt_app_name);
+				checkBox = view.findViewById(R.id.chk_app);
+				detailsView = view.findViewById(R.id.SpeedDetails);
 
 				// Contacts without a photo get the default avatar.
 				if(contact.getPhoto()!=null)

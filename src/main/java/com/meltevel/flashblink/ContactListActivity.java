@@ -167,8 +167,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            BitmapDrawable recontactImg = new BitmapDrawable(getResources(), originalBitmap); //converting bitmap to Drawable.
-                            contactImg = (Drawable) recontactImg; //finally getting contact image.
+                            contactImg = new BitmapDrawable(getResources(), originalBitmap); //converting bitmap to Drawable.
                             contactItem = new ContactItem(contactName, contactId, contactImg
                                     , 380, 370, 75);
                         } else {
@@ -402,9 +401,9 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TextView contactName = (TextView) view.findViewById(R.id.txt_app_name);
-        final CheckBox enabled = (CheckBox) view.findViewById(R.id.chk_app);
-        final TextView speed = (TextView) view.findViewById(R.id.SpeedDetails);
+        TextView contactName = view.findViewById(R.id.txt_app_name);
+        final CheckBox enabled = view.findViewById(R.id.chk_app);
+        final TextView speed = view.findViewById(R.id.SpeedDetails);
         // The checkbox only shows state. Row clicks are the single way to toggle, so the box must
         // not consume the touch itself.
         enabled.setClickable(false);
@@ -448,8 +447,8 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        CheckBox enabled = (CheckBox) view.findViewById(R.id.chk_app);
-        final TextView speedDetails = (TextView) view.findViewById(R.id.SpeedDetails);
+        CheckBox enabled = view.findViewById(R.id.chk_app);
+        final TextView speedDetails = view.findViewById(R.id.SpeedDetails);
         if (enabled.isChecked()) {
             selectedContact = (ContactItem) parent.getItemAtPosition(position);
             // Re-read the contact from selectedContacts by id. The row object from the
@@ -486,18 +485,18 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
                         }
                     }).setView(mLinearLayout).create();
             alertDialog.show();
-            SeekBar seek_flash_on_seekBar = (SeekBar) mLinearLayout.findViewById(R.id.flashOnseekbar);
-            SeekBar flashOn_Pause_seekBar = (SeekBar) mLinearLayout.findViewById(R.id.flashOnPauseseekbar);
-            SeekBar NOF_Seekbar = (SeekBar) mLinearLayout.findViewById(R.id.NOFseekbar);
+            SeekBar seek_flash_on_seekBar = mLinearLayout.findViewById(R.id.flashOnseekbar);
+            SeekBar flashOn_Pause_seekBar = mLinearLayout.findViewById(R.id.flashOnPauseseekbar);
+            SeekBar NOF_Seekbar = mLinearLayout.findViewById(R.id.NOFseekbar);
             // Slider ranges: on and pause times 0 to 1000, flash count 0 to 500. Zero is reachable
             // on all three.
             seek_flash_on_seekBar.setMax(1000); //Maximum range for FlashON speed on seekBar slider
             flashOn_Pause_seekBar.setMax(1000); //Maximum range for FlashPause speed on seekBar slider
             NOF_Seekbar.setMax(500); //Maximum range for number of flash on seekBar slider
-            final TextView flashOnText = (TextView) mLinearLayout.findViewById(R.id.setFlashonsize);
-            final TextView flashOnPauseText = (TextView) mLinearLayout.findViewById(R.id.setFlashonpausesize);
-            final TextView NOF_Text = (TextView) mLinearLayout.findViewById(R.id.setNOFsize);
-            toggleButton = (Button) mLinearLayout.findViewById(R.id.btnspeedtest);
+            final TextView flashOnText = mLinearLayout.findViewById(R.id.setFlashonsize);
+            final TextView flashOnPauseText = mLinearLayout.findViewById(R.id.setFlashonpausesize);
+            final TextView NOF_Text = mLinearLayout.findViewById(R.id.setNOFsize);
+            toggleButton = mLinearLayout.findViewById(R.id.btnspeedtest);
             seek_flash_on_seekBar.setProgress(selectedContact.getFlashOn());
             flashOnText.setText(getResources().getString(R.string.flahlightoncustom).concat(String.valueOf(selectedContact.getFlashOn())));
             flashOn_Pause_seekBar.setProgress(selectedContact.getFlashOnPause());

@@ -54,8 +54,8 @@ public class GeneralSettings extends SherlockPreferenceActivity
 		shakeSoundPref = (CheckBoxPreference) getPreferenceScreen().findPreference("ifShakeModesound") ;
 		shakeVibratePref = (CheckBoxPreference) getPreferenceScreen().findPreference("ifShakeModevibrate") ;
 		forBatteryLevelPref = (CheckBoxPreference) getPreferenceScreen().findPreference("forbatterylevel") ;
-		batteryLevelPref	= (Preference) getPreferenceScreen().findPreference("batterylevel") ;
-		autoStopPref	= (Preference) getPreferenceScreen().findPreference("Time_ShakeserviceAutoStop") ;
+		batteryLevelPref	= getPreferenceScreen().findPreference("batterylevel") ;
+		autoStopPref	= getPreferenceScreen().findPreference("Time_ShakeserviceAutoStop") ;
 		// The starting enabled state mirrors the stored checkbox values. The listeners below keep
 		// it in sync after changes.
 		if (shakeModePref.isChecked() )

@@ -52,15 +52,15 @@ public class ProfileSettings extends SherlockPreferenceActivity
 		
 		
 		Log.e(logTag,"Starttime" + values[0] + " Endtime" + values[1]) ;
-		profileDisplayPref = (Preference) getPreferenceScreen().findPreference("ProfileDisplay") ;
+		profileDisplayPref = getPreferenceScreen().findPreference("ProfileDisplay") ;
 		// Both ends are kept in fields so each listener can rebuild the summary with the other end
 		// unchanged.
 		startTime  = values[0] ;
 		endTime = values[1] ;
 		// The summary reads "<enabled text> 22:00 <to> 06:00".
 		profileDisplayPref.setSummary(getResources().getString(R.string.Profileenabledtext)+ " "+ startTime + " " + getResources().getString(R.string.to) + " " +  endTime) ;
-		startTimePref = (Preference) getPreferenceScreen().findPreference("starttime") ;
-		endTimePref = (Preference) getPreferenceScreen().findPreference("endtime") ;
+		startTimePref = getPreferenceScreen().findPreference("starttime") ;
+		endTimePref = getPreferenceScreen().findPreference("endtime") ;
 		startTimePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
 		{
 			

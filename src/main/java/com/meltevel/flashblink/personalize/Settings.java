@@ -34,7 +34,7 @@ public class Settings extends SherlockPreferenceActivity
         addPreferencesFromResource(R.xml.settings) ;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The title and summary set here replace any given for "contributor" in R.xml.settings.
-        Preference contributor = (Preference)getPreferenceScreen().findPreference("contributor") ;
+        Preference contributor = getPreferenceScreen().findPreference("contributor") ;
         contributor.setTitle("Alex (pixelhelper)") ;
         contributor.setSummary(getResources().getString(R.string.Michael_help)) ;
         // Tapping opens the contributor page in a browser. Returning true marks the click handled.
@@ -51,7 +51,7 @@ public class Settings extends SherlockPreferenceActivity
 		});
         // The click listener for this preference is attached further down through
         // getPreferenceManager().
-        Preference developer = (Preference)getPreferenceScreen().findPreference("developer") ;
+        Preference developer = getPreferenceScreen().findPreference("developer") ;
         developer.setTitle("Sam (sam_dev)") ;
 
         developer.setSummary(getResources().getString(R.string.DaRk_dOg_help)) ;
