@@ -78,11 +78,11 @@ public class AppListActivity extends SherlockActivity implements
 	private void dismissDialog() {
 		try {
 			progressDialog.dismiss();
-		} catch (Exception localException1) {
-				Log.e("AppListActivity", "localException1" + localException1);
+		} catch (Exception e) {
+				Log.e("AppListActivity", "Fail to dismiss Dialog: " + e);
 			try {
 				progressDialog.hide();
-			} catch (Exception localException2) {
+			} catch (Exception hideError) {
 				Log.e("AppListActivity", "Fail to hide Dialog,try Again");
 			}
 		}

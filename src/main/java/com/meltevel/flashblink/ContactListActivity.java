@@ -93,11 +93,11 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
     private void dismissProgressDialog() {
         try {
             progressDialog.dismiss();
-        } catch (Exception localException1) {
-            Log.e("ContactListActivity", "localException1" + localException1);
+        } catch (Exception e) {
+            Log.e("ContactListActivity", "Fail to dismiss Dialog: " + e);
             try {
                 progressDialog.hide();
-            } catch (Exception localException2) {
+            } catch (Exception hideError) {
                 Log.e("ContactListActivity", "Fail to hide Dialog,try Again");
             }
         }
@@ -126,13 +126,13 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
     }
 
     private boolean checkContactsPermission() {
-        boolean localIsRequestSent = false;
+        boolean requestSent = false;
         if (!EasyPermissions.hasPermissions(this, BlinkSource.contactsPermissions)) {
             // Request code 1 is the value the permission callbacks below switch on.
             EasyPermissions.requestPermissions(this, getString(R.string.perm_rational_contacts), 1, BlinkSource.contactsPermissions);
-            localIsRequestSent = true;
+            requestSent = true;
         }
-        return localIsRequestSent;
+        return requestSent;
     }
 
     /**
@@ -455,8 +455,8 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             // all-contacts list is a separate instance from the one holding the saved timings, so
             // the dialog must edit the map's instance.
             selectedContact = selectedContacts.get(selectedContact.getKey());
-            LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final LinearLayout mLinearLayout = (LinearLayout) mLayoutInflater.inflate(R.layout.seekpref,
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.seekpref,
                     null);
             AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.FlashLightControl))
                     .setPositiveButton(getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -483,20 +483,20 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
                         public void onCancel(DialogInterface dialog) {
                             flashController.stopFlash();
                         }
-                    }).setView(mLinearLayout).create();
+                    }).setView(layout).create();
             alertDialog.show();
-            SeekBar seek_flash_on_seekBar = mLinearLayout.findViewById(R.id.flashOnseekbar);
-            SeekBar flashOn_Pause_seekBar = mLinearLayout.findViewById(R.id.flashOnPauseseekbar);
-            SeekBar NOF_Seekbar = mLinearLayout.findViewById(R.id.NOFseekbar);
+            SeekBar seek_flash_on_seekBar = layout.findViewById(R.id.flashOnseekbar);
+            SeekBar flashOn_Pause_seekBar = layout.findViewById(R.id.flashOnPauseseekbar);
+            SeekBar NOF_Seekbar = layout.findViewById(R.id.NOFseekbar);
             // Slider ranges: on and pause times 0 to 1000, flash count 0 to 500. Zero is reachable
             // on all three.
             seek_flash_on_seekBar.setMax(1000); //Maximum range for FlashON speed on seekBar slider
             flashOn_Pause_seekBar.setMax(1000); //Maximum range for FlashPause speed on seekBar slider
             NOF_Seekbar.setMax(500); //Maximum range for number of flash on seekBar slider
-            final TextView flashOnText = mLinearLayout.findViewById(R.id.setFlashonsize);
-            final TextView flashOnPauseText = mLinearLayout.findViewById(R.id.setFlashonpausesize);
-            final TextView NOF_Text = mLinearLayout.findViewById(R.id.setNOFsize);
-            toggleButton = mLinearLayout.findViewById(R.id.btnspeedtest);
+            final TextView flashOnText = layout.findViewById(R.id.setFlashonsize);
+            final TextView flashOnPauseText = layout.findViewById(R.id.setFlashonpausesize);
+            final TextView NOF_Text = layout.findViewById(R.id.setNOFsize);
+            toggleButton = layout.findViewById(R.id.btnspeedtest);
             seek_flash_on_seekBar.setProgress(selectedContact.getFlashOn());
             flashOnText.setText(getResources().getString(R.string.flahlightoncustom).concat(String.valueOf(selectedContact.getFlashOn())));
             flashOn_Pause_seekBar.setProgress(selectedContact.getFlashOnPause());
@@ -593,7 +593,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean lReturn = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // CLEAR_TOP returns to an existing Settings instance. onBackPressed then plays the
@@ -604,11 +604,11 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
                 onBackPressed(); //animation transition for back event.
                 break;
             default:
-                lReturn = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return lReturn;
+        return handled;
     }
 
     @Override
@@ -674,7 +674,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
         }
 
         @Override
-        protected Void doInBackground(Void... paramArrayOfVoid) {
+        protected Void doInBackground(Void... params) {
 
             try {
                 loadContactRecords();
@@ -685,11 +685,11 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
         }
 
         @Override
-        protected void onPostExecute(Void paramArrayList) {
+        protected void onPostExecute(Void result) {
             setupAdapter();
             dismissProgressDialog();
 
-            super.onPostExecute(paramArrayList);
+            super.onPostExecute(result);
         }
 
     }

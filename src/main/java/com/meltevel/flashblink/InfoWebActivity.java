@@ -26,9 +26,9 @@ public class InfoWebActivity extends SherlockFragmentActivity {
      * Used by the home button to return to the given Activity.
      */
     protected void openActivity(Class<? extends Activity> aClass) {
-        Intent localIntent = new Intent(getApplicationContext(), aClass);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //reuses an existing instance of the Activity and clears the activities above it.
-        startActivity(localIntent);
+        Intent intent = new Intent(getApplicationContext(), aClass);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //reuses an existing instance of the Activity and clears the activities above it.
+        startActivity(intent);
         onBackPressed(); // finishes this Activity with the back transition.
     }
 
@@ -66,15 +66,15 @@ public class InfoWebActivity extends SherlockFragmentActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean lReturn = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 openActivity(Settings.class);
                 break;
             default:
-                lReturn = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return lReturn;
+        return handled;
 
     }
 

@@ -20,13 +20,11 @@ public class ShakeBootReceiver extends BroadcastReceiver {
         // run reads the context field only when the thread runs, so a later onReceive may replace
         // it first.
         Thread thread = new Thread() {
-            boolean screenOff2 = screenOff;
-
             @Override
             public void run() {
                 Log.d(logTag, "startService()");
                 Intent serviceIntent = new Intent(context, ShakeService.class);
-                serviceIntent.putExtra("screenOff", screenOff2);
+                serviceIntent.putExtra("screenOff", screenOff);
                 ShakeService.startServiceCompat(context, serviceIntent);
             }
         };

@@ -132,13 +132,13 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
         if(Build.VERSION.SDK_INT >= 26) {
 
 
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "FBShakeService", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT );
 
             // No sound on the channel keeps the ongoing notification silent; its ID must match the
             // builder's.
-            mChannel.setSound(null, null);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setSound(null, null);
+            notificationManager.createNotificationChannel(channel);
             Notification.Builder builder = new Notification.Builder(this, "FBShakeService");
             builder.setContentTitle(getString(R.string.prefifshake))
                     .setSubText(getString(R.string.prefifshake_summary))
