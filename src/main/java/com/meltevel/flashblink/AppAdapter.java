@@ -145,10 +145,10 @@ public class AppAdapter extends BaseAdapter {
 					AppInfo temp = checkedApps.get(app.getPackageName());
 					checkBox.setChecked(true);
 					nameView.setTextColor(Color.CYAN);
-					// Format is shakeTime||flashOn|flashOnPause: 5, 200 and 300 show as
+					// Format is flashCount||flashOn|flashOnPause: 5, 200 and 300 show as
 					// "5||200|300".
 					detailsView
-							.setText(temp.getShakeTime() + "||" + temp.getFlashOn() + "|" + temp.getFlashOnPause());
+							.setText(temp.getFlashCount() + "||" + temp.getFlashOn() + "|" + temp.getFlashOnPause());
 				} else {
 					checkBox.setChecked(false);
 					nameView.setTextColor(Color.GRAY);

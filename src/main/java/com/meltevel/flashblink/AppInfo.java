@@ -12,7 +12,7 @@ public class AppInfo {
 	private Drawable icon = null;
 	private String packageName = "";
 	private int flashOn = 0;
-	private int shakeTime = 0;
+	private int flashCount = 0;
 
 	public CharSequence getName() {
 		return name;
@@ -42,19 +42,19 @@ public class AppInfo {
 
 	}
 
-	public void setShakeTime(int shakeTime) {
-		this.shakeTime = shakeTime;
+	public void setFlashCount(int flashCount) {
+		this.flashCount = flashCount;
 	}
 
 	/**
 	 * Leaves icon null; AppAdapter hands it to the image view as it is.
 	 */
-	public AppInfo(String packageName, CharSequence name, int flashOn, int flashOnPause, int shakeTime) {
+	public AppInfo(String packageName, CharSequence name, int flashOn, int flashOnPause, int flashCount) {
 		this.packageName = packageName;
 		this.name = name;
 		this.flashOn = flashOn;
 		this.flashOnPause = flashOnPause;
-		this.shakeTime = shakeTime;
+		this.flashCount = flashCount;
 
 	}
 
@@ -65,26 +65,26 @@ public class AppInfo {
 	/**
 	 * onTime and pauseTime are stored as flashOn and flashOnPause.
 	 */
-	public AppInfo(String packageName, CharSequence name, Drawable icon, int onTime, int pauseTime, int shakeTime) {
+	public AppInfo(String packageName, CharSequence name, Drawable icon, int onTime, int pauseTime, int flashCount) {
 		this.packageName = packageName;
 		this.name = name;
 		this.icon = icon;
 		this.flashOn = onTime;
 		this.flashOnPause = pauseTime;
-		this.shakeTime = shakeTime;
+		this.flashCount = flashCount;
 	}
 
 	public int getFlashOn() {
 		return this.flashOn;
 	}
 
-	public int getShakeTime() {
-		return this.shakeTime;
+	public int getFlashCount() {
+		return this.flashCount;
 	}
 
 	@Override
 	public String toString() {
-		// shakeTime and icon are not included.
+		// flashCount and icon are not included.
 		return "Data [NAME:" + this.name + "\n PAckage:" + this.packageName + "\n FlashOn:" + this.flashOn
 				+ "\n flashonPause" + this.flashOnPause;
 	}

@@ -411,14 +411,14 @@ public class AppListActivity extends SherlockActivity implements
 			appCheckBox.setChecked(true);
 			selectedApp.setFlashOn(380);
 			selectedApp.setFlashOnPause(370);
-			selectedApp.setShakeTime(75);
+			selectedApp.setFlashCount(75);
 			appLabel.setTextColor(Color.CYAN);
 			speedDetails.setText("75||380|370");
 			savedSettings.put(selectedApp.getPackageName(),FlashSettingsCodec.getInstance()
-					.encode(selectedApp.getName().toString(),selectedApp.getFlashOn(),selectedApp.getFlashOnPause(),selectedApp.getShakeTime()));
+					.encode(selectedApp.getName().toString(),selectedApp.getFlashOn(),selectedApp.getFlashOnPause(),selectedApp.getFlashCount()));
 			selectedApps.put(selectedApp.getPackageName(), selectedApp);
 			AppPreferences.getInstance(context).addAppToList(selectedApp.getPackageName(),
-					selectedApp.getName().toString(), selectedApp.getFlashOn(),selectedApp.getFlashOnPause(),selectedApp.getShakeTime());
+					selectedApp.getName().toString(), selectedApp.getFlashOn(),selectedApp.getFlashOnPause(),selectedApp.getFlashCount());
 			enabledApps.add(selectedApp);
 			// Only a running service is updated directly. Otherwise the saved preference list
 			// still holds the change.
@@ -467,7 +467,7 @@ public class AppListActivity extends SherlockActivity implements
 										int whichButton) {
 									selectedApp.setFlashOn(onDuration);
 									selectedApp.setFlashOnPause(pauseDuration);
-									selectedApp.setShakeTime(repeatCount);
+									selectedApp.setFlashCount(repeatCount);
 									// Uses the same "repeat||on|pause" layout as onItemClick, for
 									// example 75||380|370.
 									speedText.setText(String.valueOf(repeatCount+"||"+onDuration+"|"+pauseDuration));
@@ -477,7 +477,7 @@ public class AppListActivity extends SherlockActivity implements
 															.getName()
 															.toString(),
 															selectedApp
-																	.getFlashOn(), selectedApp.getFlashOnPause(),selectedApp.getShakeTime()));
+																	.getFlashOn(), selectedApp.getFlashOnPause(),selectedApp.getFlashCount()));
 									selectedApps.put(selectedApp.getPackageName(),
 											selectedApp);
 									AppPreferences.getInstance(context)
@@ -485,7 +485,7 @@ public class AppListActivity extends SherlockActivity implements
 													selectedApp.getPackageName(),
 													selectedApp.getName()
 															.toString(),
-													selectedApp.getFlashOn(), selectedApp.getFlashOnPause(),selectedApp.getShakeTime());
+													selectedApp.getFlashOn(), selectedApp.getFlashOnPause(),selectedApp.getFlashCount());
 									if(AccessService.isRunning()){
 										AccessService.addPackage(selectedApp);
 									}
@@ -538,16 +538,16 @@ public class AppListActivity extends SherlockActivity implements
 			flashOnPauseSeek.setProgress(selectedApp.getFlashOnPause());
 			flashOnPauseStatus.setText(getResources().getString(R.string.flahlightpausecustom)
 					.concat(String.valueOf(selectedApp.getFlashOnPause())));
-			NOFSeekBar.setProgress(selectedApp.getShakeTime());
+			NOFSeekBar.setProgress(selectedApp.getFlashCount());
 			NOFTextView.setText(getResources().getString(R.string.flahlightNOFcustom)
-					.concat(String.valueOf(selectedApp.getShakeTime())));
+					.concat(String.valueOf(selectedApp.getFlashCount())));
 			
 			
 			// Seeding these means pressing OK without moving any bar saves the app's current
 			// values unchanged.
 			onDuration=selectedApp.getFlashOn();
 			pauseDuration=selectedApp.getFlashOnPause();
-			repeatCount=selectedApp.getShakeTime();
+			repeatCount=selectedApp.getFlashCount();
 
 			
 			flashOnSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -150,9 +150,9 @@ public class ContactAdapter extends BaseAdapter {
 					ContactItem temp = checkedContacts.get(contact.getKey());
 					checkBox.setChecked(true);
 					nameView.setTextColor(Color.CYAN);
-					// Shown as shakeTime||flashOn|flashOnPause: 5, 200 and 300 give "5||200|300".
+					// Shown as flashCount||flashOn|flashOnPause: 5, 200 and 300 give "5||200|300".
 					detailsView
-							.setText(temp.getShakeTime() + "||" + temp.getFlashOn() + "|" + temp.getFlashOnPause());
+							.setText(temp.getFlashCount() + "||" + temp.getFlashOn() + "|" + temp.getFlashOnPause());
 				} else {
 					checkBox.setChecked(false);
 					nameView.setTextColor(Color.GRAY);

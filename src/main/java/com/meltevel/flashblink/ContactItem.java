@@ -15,7 +15,7 @@ public class ContactItem {
 	 */
 	private Drawable photo = null;
 	private int flashOn = 0;
-	private int shakeTime = 0;
+	private int flashCount = 0;
 
 	public String getName() {
 		return name;
@@ -29,12 +29,12 @@ public class ContactItem {
 		photo = d;
 	}
 
-	public ContactItem(String name, String key, int flashOn, int flashOnPause, int shakeTime) {
+	public ContactItem(String name, String key, int flashOn, int flashOnPause, int flashCount) {
 		this.name = name;
 		this.key = key;
 		this.flashOn = flashOn;
 		this.flashOnPause = flashOnPause;
-		this.shakeTime = shakeTime;
+		this.flashCount = flashCount;
 
 	}
 
@@ -50,20 +50,20 @@ public class ContactItem {
 		return photo;
 	}
 
-	public void setShakeTime(int shakeTime) {
-		this.shakeTime = shakeTime;
+	public void setFlashCount(int flashCount) {
+		this.flashCount = flashCount;
 	}
 
 	/**
 	 * icon is stored as the photo, and onTime and pauseTime as flashOn and flashOnPause.
 	 */
-	public ContactItem(String name, String key, Drawable icon, int onTime, int pauseTime, int shakeTime) {
+	public ContactItem(String name, String key, Drawable icon, int onTime, int pauseTime, int flashCount) {
 		this.name = name;
 		this.key = key;
 		this.photo = icon;
 		this.flashOn = onTime;
 		this.flashOnPause = pauseTime;
-		this.shakeTime = shakeTime;
+		this.flashCount = flashCount;
 	}
 
 	public int getFlashOn() {
@@ -74,7 +74,7 @@ public class ContactItem {
 		return key;
 	}
 
-	public int getShakeTime() {
-		return this.shakeTime;
+	public int getFlashCount() {
+		return this.flashCount;
 	}
 }

@@ -416,16 +416,16 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             enabled.setChecked(true);
             contactItem.setFlashOn(380);
             contactItem.setFlashOnPause(370);
-            contactItem.setShakeTime(75);
+            contactItem.setFlashCount(75);
             contactName.setTextColor(Color.CYAN);
             // Row summary format is count||on|pause, e.g. "75||380|370", the same layout the OK
             // button writes.
             speed.setText("75" + "||" + "380" + "|" + "370");
             savedFlashSettings.put(contactItem.getKey(), //adding in HashMap<String,String> savedFlashSettings;
-                    FlashSettingsCodec.getInstance().encode(contactItem.getName().toString(), contactItem.getFlashOn(), contactItem.getFlashOnPause(), contactItem.getShakeTime()));
+                    FlashSettingsCodec.getInstance().encode(contactItem.getName().toString(), contactItem.getFlashOn(), contactItem.getFlashOnPause(), contactItem.getFlashCount()));
             selectedContacts.put(contactItem.getKey(), contactItem); //adding in HashMap<String,ContactItem> selectedContacts;
             AppPreferences.getInstance(this.appContext).addContactToList(contactItem.getKey(), contactItem.getName().toString(), contactItem.getFlashOn(), contactItem.getFlashOnPause()
-                    , contactItem.getShakeTime());
+                    , contactItem.getFlashCount());
             enabledContacts.add(contactItem);
         } else {
             enabled.setChecked(false);
@@ -464,14 +464,14 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
                         public void onClick(DialogInterface dialog, int which) {
                             selectedContact.setFlashOn(flashOnTime);
                             selectedContact.setFlashOnPause(flashPauseTime);
-                            selectedContact.setShakeTime(flashCount);
+                            selectedContact.setFlashCount(flashCount);
                             speedDetails.setText(String.valueOf(flashCount + "||" + flashOnTime + "|" + flashPauseTime)); //updates contact settings text
                             savedFlashSettings.put(selectedContact.getKey(), //updates HashMap<String,String>savedFlashSettings;
                                     FlashSettingsCodec.getInstance().encode(selectedContact.getName().toString(), selectedContact.getFlashOn(),
-                                            selectedContact.getFlashOnPause(), selectedContact.getShakeTime()));
+                                            selectedContact.getFlashOnPause(), selectedContact.getFlashCount()));
                             selectedContacts.put(selectedContact.getKey(), selectedContact); //updates HashMap<String,ContactItem>selectedContacts;
                             AppPreferences.getInstance(appContext).addContactToList(selectedContact.getKey(), selectedContact.getName().toString(),
-                                    selectedContact.getFlashOn(), selectedContact.getFlashOnPause(), selectedContact.getShakeTime());
+                                    selectedContact.getFlashOn(), selectedContact.getFlashOnPause(), selectedContact.getFlashCount());
                         }
                     }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -501,13 +501,13 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             flashOnText.setText(getResources().getString(R.string.flahlightoncustom).concat(String.valueOf(selectedContact.getFlashOn())));
             flashOn_Pause_seekBar.setProgress(selectedContact.getFlashOnPause());
             flashOnPauseText.setText(getResources().getString(R.string.flahlightpausecustom).concat(String.valueOf(selectedContact.getFlashOnPause())));
-            NOF_Seekbar.setProgress(selectedContact.getShakeTime());
-            NOF_Text.setText(getResources().getString(R.string.flahlightNOFcustom).concat(String.valueOf(selectedContact.getShakeTime())));
+            NOF_Seekbar.setProgress(selectedContact.getFlashCount());
+            NOF_Text.setText(getResources().getString(R.string.flahlightNOFcustom).concat(String.valueOf(selectedContact.getFlashCount())));
             // Seed the working values before the listeners are attached. setProgress above fires
             // no listener yet, and OK writes these fields even if no slider was moved.
             flashOnTime = selectedContact.getFlashOn();
             flashPauseTime = selectedContact.getFlashOnPause();
-            flashCount = selectedContact.getShakeTime();
+            flashCount = selectedContact.getFlashCount();
             seek_flash_on_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

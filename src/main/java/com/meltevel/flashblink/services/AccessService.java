@@ -44,7 +44,7 @@ public class AccessService extends AccessibilityService {
      */
     public static void addPackage(AppInfo entry) {
         if (blinkSettings != null) {
-            blinkSettings.put(entry.getPackageName(), FlashSettingsCodec.getInstance().encode(entry.getName().toString(), entry.getFlashOn(), entry.getFlashOnPause(), entry.getShakeTime()));
+            blinkSettings.put(entry.getPackageName(), FlashSettingsCodec.getInstance().encode(entry.getName().toString(), entry.getFlashOn(), entry.getFlashOnPause(), entry.getFlashCount()));
         }
         Log.i(logTag, "Added: Activated for" + blinkSettings );
     }
