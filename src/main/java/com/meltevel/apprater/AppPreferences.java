@@ -246,18 +246,18 @@ public class AppPreferences {
     /**
      * Removes the app from the list if it is present.
      *
-     * @param APP_BUNDLE_NAME key of the app in the list
+     * @param packageName key of the app in the list
      */
 
-    public void removeAppFromList(String APP_BUNDLE_NAME) {
+    public void removeAppFromList(String packageName) {
         // Only an existing key causes a write; an absent key leaves the file untouched.
-        String AppBundleSettings = getAppListPreferences().getString(APP_BUNDLE_NAME, null);
+        String savedSettings = getAppListPreferences().getString(packageName, null);
         SharedPreferences.Editor editor = getAppListPreferences().edit();
-        if(AppBundleSettings==null) {
+        if(savedSettings==null) {
             Log.d("PREF:ADDAPP", "Key does not exist, Do nothing");
         } else {
             Log.d("PREF:ADDAPP", "Key is present,removing it");
-            editor.remove(APP_BUNDLE_NAME);
+            editor.remove(packageName);
             editor.commit();
 
 
@@ -266,22 +266,22 @@ public class AppPreferences {
     /**
      * Adds the app to the list or updates its settings.
      *
-     * @param APP_BUNDLE_NAME key of the app in the list
-     * @param APP_NAME        name of the app
+     * @param packageName key of the app in the list
+     * @param appName     name of the app
      */
-    public void addAppToList(String APP_BUNDLE_NAME, String APP_NAME,int onDuration, int offDuration, int repeat)
+    public void addAppToList(String packageName, String appName,int onDuration, int offDuration, int repeat)
     {
-        //app bundle name will be the key
-        String AppBundleSettings = getAppListPreferences().getString(APP_BUNDLE_NAME, null);
+        //package name will be the key
+        String savedSettings = getAppListPreferences().getString(packageName, null);
         // The encoded string replaces any earlier value under the same key, so adding and updating
         // store identical content. The commit result is only logged.
-        String newSettings = FlashSettingsCodec.getInstance().encode(APP_NAME, onDuration, offDuration, repeat);
+        String newSettings = FlashSettingsCodec.getInstance().encode(appName, onDuration, offDuration, repeat);
         SharedPreferences.Editor editor = getAppListPreferences().edit();
         //if null add it
-        if(AppBundleSettings==null) {
+        if(savedSettings==null) {
             // App does not exist, add it to list
             Log.d("PREF:ADDAPP", "Key does not exist,adding to list");
-            editor.putString(APP_BUNDLE_NAME, newSettings);
+            editor.putString(packageName, newSettings);
            boolean result = editor.commit();
            if(result) {
                Log.d("PREF:ADDAPP", "Succcessfull");
@@ -292,7 +292,7 @@ public class AppPreferences {
         } else {
             // App exists, overwrite its settings
             Log.d("PREF:ADDAPP", "Key is present Update it");
-            editor.putString(APP_BUNDLE_NAME, newSettings);
+            editor.putString(packageName, newSettings);
            boolean result = editor.commit();
            if(result) {
                Log.d("PREF:ADDAPP", "Succcessfull");
@@ -328,14 +328,14 @@ public class AppPreferences {
 
     }
 
-    public void removeContactFromList(String CONTACT_NAME) {
-        String ContactSettings = getContactListPreferences().getString(CONTACT_NAME, null);
+    public void removeContactFromList(String contactId) {
+        String savedSettings = getContactListPreferences().getString(contactId, null);
         SharedPreferences.Editor editor = getContactListPreferences().edit();
-        if(ContactSettings==null) {
+        if(savedSettings==null) {
             Log.d("PREF:ADDAPP", "Key does not exist, Do nothing");
         } else {
             Log.d("PREF:ADDAPP", "Key is present,removing it");
-            editor.remove(CONTACT_NAME);
+            editor.remove(contactId);
             editor.commit();
         }
     }
@@ -343,23 +343,23 @@ public class AppPreferences {
     /**
      * Adds the contact to the list or updates its settings.
      *
-     * @param CONTACT_NUMBER key of the contact in the list
-     * @param CONTACT_NAME   name of the contact
+     * @param contactId   key of the contact in the list
+     * @param contactName name of the contact
      * @param onDuration
      * @param offDuration
      * @param repeat
      */
-    public void addContactToList(String CONTACT_NUMBER, String CONTACT_NAME, int onDuration, int offDuration, int repeat) {
-        //contact number will be the key
-        String ContactSettings = getContactListPreferences().getString(CONTACT_NUMBER, null);
-        // As with the app list, the contact number is the key and new settings overwrite old ones.
-        String newSettings = FlashSettingsCodec.getInstance().encode(CONTACT_NAME, onDuration, offDuration, repeat);
+    public void addContactToList(String contactId, String contactName, int onDuration, int offDuration, int repeat) {
+        //contact id will be the key
+        String savedSettings = getContactListPreferences().getString(contactId, null);
+        // As with the app list, the contact id is the key and new settings overwrite old ones.
+        String newSettings = FlashSettingsCodec.getInstance().encode(contactName, onDuration, offDuration, repeat);
         SharedPreferences.Editor editor = getContactListPreferences().edit();
         //if null add it
-        if (ContactSettings == null) {
+        if (savedSettings == null) {
             // Contact does not exist, add it to list
             Log.d("PREF:ADDAPP", "Key does not exist,adding to list");
-            editor.putString(CONTACT_NUMBER, newSettings);
+            editor.putString(contactId, newSettings);
             editor.commit();
 
 
@@ -367,7 +367,7 @@ public class AppPreferences {
         } else {
             // Contact exists, overwrite its settings
             Log.d("PREF:ADDAPP", "Key is present Update it" + newSettings);
-            editor.putString(CONTACT_NUMBER, newSettings);
+            editor.putString(contactId, newSettings);
             editor.commit();
 
         }
