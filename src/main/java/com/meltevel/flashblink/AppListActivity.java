@@ -120,7 +120,7 @@ public class AppListActivity extends SherlockActivity implements
 	public void loadApps() {
 			ApplicationInfo appInfo;
 			AppInfo appSimpleInfo;
-			int index;
+			int appCount;
 			Drawable appIcon;
 			CharSequence appLabel;
 			String packageName;
@@ -138,11 +138,11 @@ public class AppListActivity extends SherlockActivity implements
 				List<ApplicationInfo> apps = packageManager
 						.getInstalledApplications(0);
 				
-				index = apps.size();
+				appCount = apps.size();
 				Collections.sort(apps, new ApplicationInfo.DisplayNameComparator(
 	                    packageManager));
 				
-				for (int i = 0; i < index; i++) {
+				for (int i = 0; i < appCount; i++) {
 					appInfo = apps.get(i);
 					
 					// skip this app itself
@@ -166,7 +166,7 @@ public class AppListActivity extends SherlockActivity implements
 						selectedApps.put(sInfo.getPackageName(), sInfo);
 						enabledApps.add(sInfo);
 					}
-					if ((apps.get(i).flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
+					if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
 						systemApps.add(appSimpleInfo);
 
 					} else {

@@ -28,7 +28,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public static boolean callActive;
     private boolean screenCheckEnabled = false;
     private Context context;
-    private FlashController torchController;
+    private FlashController flashController;
 
     // constructor
     public CameraPreview(Context con, AttributeSet attrs) {
@@ -58,7 +58,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.setPreviewDisplay(sHolder);
             camera.startPreview();
             screenCheckEnabled = AppPreferences.getInstance(context).isScreenOff();
-            torchController= FlashController.getInstance(context);
+            flashController = FlashController.getInstance(context);
             // mode must equal a FlashMode name. Any other string throws here, the catch below logs
             // it, and nothing flashes.
             switch (FlashMode.valueOf(mode)) {
@@ -83,7 +83,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         flashOffMillis = AppPreferences.getInstance(context).getAfterFlashOffPauseSms();
                         flashCount = AppPreferences.getInstance(context).getNofSms();
                     }
-                    if (!isScreenOn2()) {
+                    if (!isScreenOn()) {
                         createFlashThread();
                         flashThread.start();
                     } else {
@@ -100,7 +100,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         flashOffMillis = AppPreferences.getInstance(context).getAfterFlashOffPauseRepeat();
                         flashCount = AppPreferences.getInstance(context).getNofRepeat();
                     }
-                    if (!isScreenOn2()) {
+                    if (!isScreenOn()) {
                         createFlashThread();
                         flashThread.start();
                     } else {
@@ -124,7 +124,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         flashOffMillis = AppPreferences.getInstance(context).getAfterFlashOffPauseRepeat();
                         flashCount = AppPreferences.getInstance(context).getNofRepeat();
                     }
-                    if (!isScreenOn2()) {
+                    if (!isScreenOn()) {
                         createFlashThread();
                         flashThread.start();
                     } else {
@@ -135,7 +135,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     break;
                 case THIRDPARTYAPPS:
                     Log.d(tag, "ThirdParty Application");
-                    if (!isScreenOn2()) {
+                    if (!isScreenOn()) {
                         createFlashThread();
                         flashThread.start();
                     } else {
@@ -178,7 +178,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             @Override
             public void run() {
                 turnOffAndRelease();
-                torchController.stopFlash();
+                flashController.stopFlash();
             }
         });
     }
@@ -249,7 +249,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
 
-    public boolean isScreenOn2() {
+    public boolean isScreenOn() {
         boolean result = false;
         // With the screen check turned off this returns false, so the SMS, repeat and third-party
         // cases always start flashing.

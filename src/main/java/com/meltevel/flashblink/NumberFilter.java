@@ -23,18 +23,18 @@ public class NumberFilter {
     private String contactSettingsValue;
     private String contactId;
 
-    public NumberFilter(Context avtivityContext) {
+    public NumberFilter(Context activityContext) {
 
-        context = avtivityContext;
+        context = activityContext;
     }
     /**
      * Only the first instance is kept; later calls return it, but the public constructor still
      * overwrites the static context.
      */
-    public static NumberFilter getInstance(final Context avtivityContext)
+    public static NumberFilter getInstance(final Context activityContext)
     {
         if(instance==null)
-            instance=new NumberFilter(avtivityContext);
+            instance=new NumberFilter(activityContext);
 
         return instance;
     }

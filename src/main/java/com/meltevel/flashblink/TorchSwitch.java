@@ -26,7 +26,7 @@ public class TorchSwitch extends BroadcastReceiver {
 	AlarmManager alarmManager;
 	Context context;
 	private static PendingIntent pendingKill;
-	Intent efs;
+	Intent selfStopIntent;
 	int requestCode = 7;
 	static boolean autoKillActive = false;
 
@@ -47,15 +47,15 @@ public class TorchSwitch extends BroadcastReceiver {
         TorchWidget.pushWidgetUpdate(context.getApplicationContext(), remoteViews);
     }
 
-	public void scheduleAutoKill(int scheduleTimeInSeconds) {
+	public void scheduleAutoKill(int scheduleTimeInMinutes) {
 		// The argument is multiplied by 60 and then added as seconds: the default of 15 gives 900
 		// seconds.
-		final int scheduleTime=scheduleTimeInSeconds*60;
-		efs = new Intent(context, ShakeService.class);
-		efs.putExtra("mSelfstop", true);
+		final int scheduleTime=scheduleTimeInMinutes*60;
+		selfStopIntent = new Intent(context, ShakeService.class);
+		selfStopIntent.putExtra("mSelfstop", true);
 		// Request code 7 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a new schedule
 		// replaces the previous one's extras.
-		pendingKill = PendingIntent.getService(context, requestCode, efs, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingKill = PendingIntent.getService(context, requestCode, selfStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
 		cal.add(Calendar.SECOND, scheduleTime);

@@ -15,7 +15,7 @@ import com.meltevel.flashblink.services.CameraManager;
 
 /**
  * Starts or stops the alarm blink from alarm broadcasts, only when the alarm preference is on and
- * none of the quiet-hours, time-range or active-call checks blocks it.
+ * none of the ringer-mode, time-range or active-call checks blocks it.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     }
 
-    public boolean isInQuietHours() {
+    public boolean isRingerModeQuiet() {
 
         return !RingerProfile.getInstance(appContext).isAlertAllowed(
                 AppPreferences.getInstance(appContext).isIfSilentMode()
@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     }
 
-    public boolean isSuppressed() {
+    public boolean isInProfileTimeRange() {
         return AppPreferences.getInstance(appContext).isInProfileTimeRange();
     }
 
@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         alarmEnabled = AppPreferences.getInstance(appContext).isForAlarm();
         Log.d(logTag, "Alarm State Changed");
-        if (alarmEnabled && !isInQuietHours() && !isSuppressed() && !isCallActive()) {
+        if (alarmEnabled && !isRingerModeQuiet() && !isInProfileTimeRange() && !isCallActive()) {
             action = intent.getAction();
             // Done, snooze, killed and cancel-snooze all end the blink; any other action starts
             // one.

@@ -12,7 +12,7 @@ import com.meltevel.flashblink.RingerProfile;
 import com.meltevel.flashblink.flash.CallState;
 
 /**
- * Passes phone state changes to CallState when the call preference is on, no quiet-hours or
+ * Passes phone state changes to CallState when the call preference is on, no ringer-mode or
  * time-range check blocks it, and NumberFilter accepts the number.
  */
 public class CallReceiver extends BroadcastReceiver {
@@ -27,7 +27,7 @@ public class CallReceiver extends BroadcastReceiver {
     public CallReceiver() {
     }
 
-    public boolean isInQuietHours() {
+    public boolean isRingerModeQuiet() {
 
         return !RingerProfile.getInstance(appContext).isAlertAllowed(
                 AppPreferences.getInstance(appContext).isIfSilentMode()
@@ -35,7 +35,7 @@ public class CallReceiver extends BroadcastReceiver {
 
     }
 
-    public boolean isSuppressed() {
+    public boolean isInProfileTimeRange() {
         return AppPreferences.getInstance(appContext).isInProfileTimeRange();
     }
 
@@ -48,8 +48,9 @@ public class CallReceiver extends BroadcastReceiver {
         if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
             Log.d(logTag, "Phone State Changed");
             callBlinkEnabled = AppPreferences.getInstance(appContext).isForCall();
-            if (callBlinkEnabled && !isInQuietHours() && !isSuppressed()) {
-                // The number extra is absent for some call states, so accepts can be handed null.
+            if (callBlinkEnabled && !isRingerModeQuiet() && !isInProfileTimeRange()) {
+                // The number extra is absent for some call states, so isContactAllowed can be
+                // handed null.
                 String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 Boolean result = NumberFilter.getInstance(appContext).isContactAllowed(number);
                 if (result) {

@@ -31,7 +31,7 @@ public class SmsReceiver extends BroadcastReceiver {
         super();
     }
 
-    public boolean isInQuietHours() {
+    public boolean isRingerModeQuiet() {
 
         return !RingerProfile.getInstance(appContext).isAlertAllowed(
                 AppPreferences.getInstance(appContext).isIfSilentMode()
@@ -39,7 +39,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
     }
 
-    public boolean isSuppressed() {
+    public boolean isInProfileTimeRange() {
         return AppPreferences.getInstance(appContext).isInProfileTimeRange();
     }
 
@@ -61,7 +61,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
             smsEnabled = AppPreferences.getInstance(appContext).isForSms();
 
-            if (smsEnabled && !isInQuietHours() && !isSuppressed() && !isCallActive()) {
+            if (smsEnabled && !isRingerModeQuiet() && !isInProfileTimeRange() && !isCallActive()) {
                 Log.d(logTag, "Starting SMS Blink");
                 // Every part of a long message comes from the same sender, so the last part's address
                 // is kept; with no extras it stays empty and the empty string still goes to the filter.

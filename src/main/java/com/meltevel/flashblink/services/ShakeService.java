@@ -152,10 +152,10 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
 
 
         try {
-            IntentFilter screenIntent = new IntentFilter(Intent.ACTION_SCREEN_ON);
-            screenIntent.addAction(Intent.ACTION_SCREEN_OFF);
+            IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+            screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             shakeReceiver = new ShakeBootReceiver();
-            registerReceiver(shakeReceiver, screenIntent);
+            registerReceiver(shakeReceiver, screenFilter);
         } catch (Exception e){
             Log.e(logTag, "Error registring receiver:" + e.getMessage());
 
@@ -195,10 +195,10 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
         if(shakeReceiver == null){
             try {
                 //Create the filter
-                IntentFilter screenIntent = new IntentFilter(Intent.ACTION_SCREEN_ON);
-                screenIntent.addAction(Intent.ACTION_SCREEN_OFF);
+                IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+                screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
                 shakeReceiver = new ShakeBootReceiver();
-                registerReceiver(shakeReceiver, screenIntent);
+                registerReceiver(shakeReceiver, screenFilter);
             } catch (Exception e){
                 e.printStackTrace();
             }
