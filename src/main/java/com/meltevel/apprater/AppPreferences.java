@@ -184,7 +184,7 @@ public class AppPreferences {
     }
 
     public long getLaunchCount() {
-        launchCount = (getPreferences().getLong("launch_count", 0));
+        launchCount = getPreferences().getLong("launch_count", 0);
         return launchCount;
     }
 

@@ -42,8 +42,7 @@ public class AppRater {
 
 
             } else {
-                Long firstlaunch = System.currentTimeMillis();
-                AppPreferences.getInstance(context).setFirstLaunchDate(firstlaunch);
+                AppPreferences.getInstance(context).setFirstLaunchDate(System.currentTimeMillis());
             }
         }
     }
@@ -80,8 +79,7 @@ public class AppRater {
                                                         Intent.FLAG_ACTIVITY_NEW_TASK));
 
                                     } catch (final ActivityNotFoundException e) {
-                                        String TAG_AppRater = "AppRater";
-                                        Log.e(TAG_AppRater,
+                                        Log.e("AppRater",
                                                 "Play Store Not installed"
                                                         + e.toString());
                                         // Reached when nothing handles the market scheme; the same

@@ -374,7 +374,7 @@ public class AppListActivity extends SherlockActivity implements
 		item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
-			public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+			public boolean onMenuItemClick(MenuItem item) {
 				try {
 
 					Intent intent = new Intent(AppListActivity.this,
@@ -470,7 +470,7 @@ public class AppListActivity extends SherlockActivity implements
 									selectedApp.setFlashCount(repeatCount);
 									// Uses the same "repeat||on|pause" layout as onItemClick, for
 									// example 75||380|370.
-									speedText.setText(String.valueOf(repeatCount+"||"+onDuration+"|"+pauseDuration));
+									speedText.setText(repeatCount+"||"+onDuration+"|"+pauseDuration);
 									savedSettings.put(selectedApp.getPackageName(),
 											FlashSettingsCodec.getInstance()
 													.encode(selectedApp
@@ -656,7 +656,7 @@ public class AppListActivity extends SherlockActivity implements
 		return true;
 	}
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent intent;
 	
 	    switch (item.getItemId()) {

@@ -459,9 +459,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (openCamera() == true) {
-
-        }
+        openCamera();
 
     }
 

@@ -95,7 +95,7 @@ public class ContactAdapter extends BaseAdapter {
                 final int allContactsSize=list.size();final List<ContactItem> nlist = new ArrayList<ContactItem>(allContactsSize);
                 for(int i=0;i<allContactsSize;i++) {
                     final ContactItem myObject = list.get(i);
-                    final String valueText = myObject.getName().toString().toLowerCase();
+                    final String valueText = myObject.getName().toLowerCase();
                     if (valueText.contains(filterValue)) {
                         nlist.add(myObject);
                     }

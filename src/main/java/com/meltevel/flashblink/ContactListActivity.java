@@ -146,7 +146,6 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             this.enabledContacts = new ArrayList<>();
             this.allContacts = new ArrayList<>();
             Uri contact_uri = ContactsContract.Contacts.CONTENT_URI;
-            Uri phone_uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
             ContentResolver cr = getContentResolver();
             Cursor cur = cr.query(contact_uri, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
             if (cur.getCount() > 0) {
@@ -156,7 +155,7 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
                     // Only contacts with at least one phone number are listed. Others are skipped
                     // entirely, even if they have saved settings.
                     if (Integer.parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
-                        Uri person = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId));  //building the contact uri.
+                        Uri person = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);  //building the contact uri.
                         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), person); //opening Contact photo input stream
                         Drawable contactImg = null;
                         ContactItem contactItem;
@@ -342,16 +341,14 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             }
 
         }
-        TabHost.TabSpec spec;
-        spec = tabHost.newTabSpec(getResources().getString(R.string.TabContacts));
+        TabHost.TabSpec spec = tabHost.newTabSpec(getResources().getString(R.string.TabContacts));
         spec.setContent(R.id.tab1);
         spec.setIndicator(getResources().getString(R.string.TabContacts));
-        TabHost.TabSpec spec1;
-        spec1 = tabHost.newTabSpec(getResources().getString(R.string.TabEnabled));
-        spec1.setIndicator(getResources().getString(R.string.TabEnabled));
-        spec1.setContent(R.id.tab2);
+        TabHost.TabSpec tabEnabled = tabHost.newTabSpec(getResources().getString(R.string.TabEnabled));
+        tabEnabled.setIndicator(getResources().getString(R.string.TabEnabled));
+        tabEnabled.setContent(R.id.tab2);
         tabHost.addTab(spec);
-        tabHost.addTab(spec1);
+        tabHost.addTab(tabEnabled);
         tabHost.setCurrentTab(0);
         // Both tabs share one ListView. A switch sets the filter flag and reruns the load task,
         // which refills visibleContacts and builds a new adapter.
@@ -420,11 +417,11 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
             contactName.setTextColor(Color.CYAN);
             // Row summary format is count||on|pause, e.g. "75||380|370", the same layout the OK
             // button writes.
-            speed.setText("75" + "||" + "380" + "|" + "370");
+            speed.setText("75||380|370");
             savedFlashSettings.put(contactItem.getKey(), //adding in HashMap<String,String> savedFlashSettings;
-                    FlashSettingsCodec.getInstance().encode(contactItem.getName().toString(), contactItem.getFlashOn(), contactItem.getFlashOnPause(), contactItem.getFlashCount()));
+                    FlashSettingsCodec.getInstance().encode(contactItem.getName(), contactItem.getFlashOn(), contactItem.getFlashOnPause(), contactItem.getFlashCount()));
             selectedContacts.put(contactItem.getKey(), contactItem); //adding in HashMap<String,ContactItem> selectedContacts;
-            AppPreferences.getInstance(this.appContext).addContactToList(contactItem.getKey(), contactItem.getName().toString(), contactItem.getFlashOn(), contactItem.getFlashOnPause()
+            AppPreferences.getInstance(this.appContext).addContactToList(contactItem.getKey(), contactItem.getName(), contactItem.getFlashOn(), contactItem.getFlashOnPause()
                     , contactItem.getFlashCount());
             enabledContacts.add(contactItem);
         } else {
@@ -465,12 +462,12 @@ public class ContactListActivity extends SherlockActivity implements AdapterView
                             selectedContact.setFlashOn(flashOnTime);
                             selectedContact.setFlashOnPause(flashPauseTime);
                             selectedContact.setFlashCount(flashCount);
-                            speedDetails.setText(String.valueOf(flashCount + "||" + flashOnTime + "|" + flashPauseTime)); //updates contact settings text
+                            speedDetails.setText(flashCount + "||" + flashOnTime + "|" + flashPauseTime); //updates contact settings text
                             savedFlashSettings.put(selectedContact.getKey(), //updates HashMap<String,String>savedFlashSettings;
-                                    FlashSettingsCodec.getInstance().encode(selectedContact.getName().toString(), selectedContact.getFlashOn(),
+                                    FlashSettingsCodec.getInstance().encode(selectedContact.getName(), selectedContact.getFlashOn(),
                                             selectedContact.getFlashOnPause(), selectedContact.getFlashCount()));
                             selectedContacts.put(selectedContact.getKey(), selectedContact); //updates HashMap<String,ContactItem>selectedContacts;
-                            AppPreferences.getInstance(appContext).addContactToList(selectedContact.getKey(), selectedContact.getName().toString(),
+                            AppPreferences.getInstance(appContext).addContactToList(selectedContact.getKey(), selectedContact.getName(),
                                     selectedContact.getFlashOn(), selectedContact.getFlashOnPause(), selectedContact.getFlashCount());
                         }
                     }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -47,7 +47,7 @@ public class MainActivity extends SherlockActivity implements EasyPermissions.Pe
      */
     public static void updateToggleIcon() {
 		if (toggleButton != null) {
-			if (CameraManager.isFlashOn() == true) {
+			if (CameraManager.isFlashOn()) {
 				toggleButton.setBackgroundResource(R.drawable.ic_flashlight_on);
 			} else {
 				toggleButton.setBackgroundResource(R.drawable.ic_flashlight_off);
@@ -131,7 +131,7 @@ public class MainActivity extends SherlockActivity implements EasyPermissions.Pe
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 
 		MenuItem settingsMenu = menu.add(getResources().getString(R.string.Settings));
 		settingsMenu.setIcon(R.drawable.settings);
@@ -168,7 +168,7 @@ public class MainActivity extends SherlockActivity implements EasyPermissions.Pe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.Share:
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
+			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.Sharevalue)+"- https://play.google.com/store/apps/details?id=com.meltevel.flashblink");
 			startActivity(Intent.createChooser(i, getResources().getString(R.string.Share)));
@@ -205,7 +205,7 @@ public class MainActivity extends SherlockActivity implements EasyPermissions.Pe
 		AppRater.showRatingPromptIfDue(this);
 		// Repeats updateToggleIcon so the icon matches a flash toggled elsewhere while the
 		// activity was paused.
-		if (CameraManager.isFlashOn() == true) {
+		if (CameraManager.isFlashOn()) {
 
 			toggleButton.setBackgroundResource(R.drawable.ic_flashlight_on);
 

@@ -48,7 +48,6 @@ public class NumberFilter {
             contactSettingsMap.clear();
             contactSettingsMap = null;
         }
-        contactSettingsMap = new HashMap<String, String>();
         contactSettingsMap = AppPreferences.getInstance(context).getContactList();
     }
 

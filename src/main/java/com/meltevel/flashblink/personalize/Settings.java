@@ -62,7 +62,7 @@ public class Settings extends SherlockPreferenceActivity
 			public boolean onPreferenceClick(Preference preference)
 			{
 				Log.i("Pref", "Contactdev");		
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				// message/rfc822 limits the chooser to email apps. EXTRA_EMAIL takes a String
 				// array, not a single string.
 				intent.setType("message/rfc822");

@@ -85,7 +85,7 @@ public class SmsSettings extends SherlockPreferenceActivity
 		if(flashTestMenuItem != null)
 		{
 			
-			if(CameraManager.isFlashOn() == true)
+			if(CameraManager.isFlashOn())
 			{
 				flashTestMenuItem.setIcon(flashOnIcon) ;  
 			}
@@ -159,7 +159,7 @@ public class SmsSettings extends SherlockPreferenceActivity
 		if(flashTestMenuItem != null)
 		{
 			
-			if(CameraManager.isFlashOn() == true)
+			if(CameraManager.isFlashOn())
 			{
 				flashTestMenuItem.setIcon(flashOnIcon) ;  
 			}

@@ -94,7 +94,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
                     // The repeat timer is armed even when the camera was busy, and its own try
                     // keeps a failed first alert from skipping it.
-                    if (AppPreferences.getInstance(appContext).isAlertUnreadSms() == true) {
+                    if (AppPreferences.getInstance(appContext).isAlertUnreadSms()) {
                         Log.d(logTag, "SMS repeat alert set");
                         try {
                             RepeatAlertScheduler.getInstance(appContext).startSmsTimer(AppPreferences.getInstance(appContext).getTriggerRepeatAlertSms());

@@ -225,7 +225,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
                 if (extras != null && extras.containsKey("enabled")) {
                     boolean on = intent.getBooleanExtra("enabled", true);
                     setShakeBootReceiverEnabled(on);
-                    if (on == false) {
+                    if (!on) {
                         stopSelf();
                         return;
                     }
@@ -237,7 +237,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
                 unregisterSensor();
 
             } else {
-                if (intent.getBooleanExtra("screenOff", false) == false) {
+                if (!intent.getBooleanExtra("screenOff", false)) {
                     registerSensor();
                 }
             }
