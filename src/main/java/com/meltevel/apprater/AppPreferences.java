@@ -313,9 +313,9 @@ public class AppPreferences {
     }
     public SharedPreferences getAppListPreferences() {
 
-        // Mode 0 is MODE_PRIVATE. App entries live in their own file, apart from the default
-        // preferences, so clearing one does not touch the other.
-        return context.getSharedPreferences("flashblink_applist", 0);
+        // App entries live in their own file, apart from the default preferences, so clearing
+        // one does not touch the other.
+        return context.getSharedPreferences("flashblink_applist", Context.MODE_PRIVATE);
     }
 
     public void setFirstLaunchDate(long firstLaunchDate) {
@@ -377,7 +377,7 @@ public class AppPreferences {
 
         // The contact list has its own file, separate from both the default preferences and the
         // app list.
-        return context.getSharedPreferences("flashblink_contactlist", 0);
+        return context.getSharedPreferences("flashblink_contactlist", Context.MODE_PRIVATE);
 
     }
 

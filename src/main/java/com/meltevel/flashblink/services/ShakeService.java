@@ -54,7 +54,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
      * so on 26 and up.
      */
     public static void startServiceCompat(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
         else context.startService(intent);
     }
 
@@ -129,7 +129,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
             NotificationChannel channel = new NotificationChannel(
